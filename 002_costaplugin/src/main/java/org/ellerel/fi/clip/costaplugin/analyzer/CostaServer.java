@@ -1,0 +1,100 @@
+package org.ellerel.fi.clip.costaplugin.analyzer;
+
+import java.io.IOException;
+
+import org.ellerel.fi.clip.costaplugin.exceptions.CostaException;
+import org.ellerel.fi.clip.costaplugin.utils.ConsoleUtils;
+
+/**
+ * Keeps one long-running "costa -S" process. Commands are written to its input, and their results
+ * are collected by a CostaResultManager.
+ */
+public class CostaServer {
+
+  Process process;
+  StringBuffer buffer;
+  CostaResultManager resultManager;
+  Object initMutex = new Object();
+  Object finishMutex = new Object();
+  private static CostaServer instance;
+
+  /**
+   * @return the costa server, started again if it is not available
+   * @throws CostaException
+   */
+  public static CostaServer getInstance() throws CostaException {
+    // A new server process is started when there is none or its streams are unavailable.
+    if (instance == null || !checkServer(instance)){
+      instance = new CostaServer();
+    }
+    return instance;
+  }
+
+  /**
+   * Default constructor
+   * 
+   * @throws CostaException
+   */
+  private CostaServer() throws CostaException {
+    try {
+      buffer = new StringBuffer();
+      // A start failure is only printed, not thrown.
+      process = Runtime.getRuntime().exec("costa -S");
+      resultManager = new CostaResultManager(process.getInputStream(), buffer, initMutex, finishMutex);
+      resultManager.start();
+    } catch (IOException e) {
+      ConsoleUtils.print("Running IO problem", e);
+    }
+
+  }
+
+  /**
+   * This method sends a command to the costa server and waits for its result
+   * 
+   * @param command the costa command to run
+   * @throws CostaException
+   */
+  public String executeCommand(String command) throws CostaException {
+    try {
+      System.out.println("Costa command: " + command);
+      process.getOutputStream().write(command.getBytes());
+      process.getOutputStream().write("\n".getBytes());
+      process.getOutputStream().flush();
+      try {
+        // Wakes the reader so it clears the previous result, then blocks until the reader has seen
+        // the end of this one.
+        synchronized (initMutex) {
+          initMutex.notify();
+        }
+        synchronized (finishMutex) {
+          finishMutex.wait();
+        }
+      } catch (InterruptedException e) {
+        throw new CostaException("Cannot get the command result");
+      }
+    } catch (IOException e) {
+      throw new CostaException("Cannot run the costa command");
+    }
+    // The buffer is shared with the reader thread and is cleared and refilled by the next command.
+    return buffer.toString();
+  }
+
+  /**
+   * @return true if the server process streams are available
+   */
+  private static boolean checkServer(CostaServer server) {
+    try {
+      // Only the stream accessors are checked, and any exception counts as unavailable.
+      if (server.process.getInputStream() == null){
+        return false;
+      }
+      if (server.process.getOutputStream() == null){
+        return false;
+      }
+      return true;
+    } catch (Exception e) {
+      return false;
+    }
+  }
+
+}
