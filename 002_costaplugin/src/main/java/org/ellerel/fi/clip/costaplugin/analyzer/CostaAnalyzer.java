@@ -1,7 +1,9 @@
 package org.ellerel.fi.clip.costaplugin.analyzer;
 
+import java.util.ArrayList;
 import java.util.StringTokenizer;
 
+import org.ellerel.fi.clip.costaplugin.bo.MarkerInfo;
 import org.ellerel.fi.clip.costaplugin.exceptions.CostaException;
 import org.ellerel.fi.clip.costaplugin.utils.ConsoleUtils;
 
@@ -16,6 +18,7 @@ public class CostaAnalyzer {
 
 	private static final String TERMINATES_INDICATOR = "Terminates?: ";
 	private static final String FAIL_INDICATOR = "Analysis failed";
+	private static final String MARKER_INDICATOR = "Marker: ";
 
 	// The tags used to detect the @costaContext, @costaAnalyze and
 	// @costaCheck tags into the javadoc
@@ -309,4 +312,25 @@ public class CostaAnalyzer {
     public boolean hasUbCheck() {
         return ubCheck;
     }
+
+	/**
+	 * Reads the intermediate information of the last analysis, one line an item:
+	 * "Marker: class method line kind type text", where the text is the rest of the line
+	 * @return the items in the order of the result, empty when there is no result
+	 */
+	public ArrayList<MarkerInfo> getMarkersInfo() {
+		ArrayList<MarkerInfo> markers = new ArrayList<MarkerInfo>();
+		if (result == null) {
+			return markers;
+		}
+		String[] lines = result.split("\n");
+		for (int i = 0; i < lines.length; i++) {
+			if (lines[i].startsWith(MARKER_INDICATOR)) {
+				String[] fields = lines[i].substring(MARKER_INDICATOR.length()).split(" ", 6);
+				markers.add(new MarkerInfo(fields[0], fields[1], Integer.parseInt(fields[2]),
+						fields[3], fields[4], fields[5]));
+			}
+		}
+		return markers;
+	}
 }

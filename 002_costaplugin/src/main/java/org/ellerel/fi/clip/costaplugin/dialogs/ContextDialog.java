@@ -14,6 +14,7 @@ import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
@@ -33,6 +34,8 @@ public class ContextDialog extends Dialog {
 	private IJavaElement javaFile;
 	private String clazzContext;
 	private Text context;
+	private Combo showLoopsForm;
+	private int showLoopsValue = 0;
 	/**
 	 * Set by the Edit Preferences button just before it calls okPressed, and reset each time the
 	 * dialog area is built.
@@ -72,6 +75,8 @@ public class ContextDialog extends Dialog {
 			gridData.grabExcessHorizontalSpace = true;
 			context.setLayoutData(gridData);
 
+			showLoopsForm = MethodDialog.createShowLoopsCombo(composite);
+
 		} catch (Exception e) {
 			// On failure the area is still returned, possibly without the text field, so context
 			// can remain null.
@@ -95,6 +100,7 @@ public class ContextDialog extends Dialog {
 		// Read before any preference dialog opens. If that dialog is cancelled, this dialog stays
 		// open with the value already stored.
 		clazzContext = context.getText();
+		showLoopsValue = showLoopsForm.getSelectionIndex();
 		
 		if (editPreferences) {
 
@@ -121,6 +127,13 @@ public class ContextDialog extends Dialog {
 
 	public String getClazzContext() {
 		return clazzContext;
+	}
+
+	/**
+	 * @return the intermediate information to show: 0 none, 1 as markers, 2 as JML annotations
+	 */
+	public int getShowLoopsValue() {
+		return showLoopsValue;
 	}
 	
 	@Override

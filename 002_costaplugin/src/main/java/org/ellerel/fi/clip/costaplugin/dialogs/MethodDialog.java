@@ -17,6 +17,7 @@ import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
@@ -50,6 +51,8 @@ public class MethodDialog extends Dialog
 	private Class clazz;
 	private CostaMethod[] methodsReflect;
 	private boolean editPreferences = false;
+	private Combo showLoopsForm;
+	private int showLoopsValue = 0;
 
 	public MethodDialog(Shell parentShell, IJavaElement javaFile, Class clazz)
 	{
@@ -121,6 +124,8 @@ public class MethodDialog extends Dialog
 				selectionsForm[i].setSelection(selected);
 			}
 
+			showLoopsForm = createShowLoopsCombo(composite);
+
 		} catch (Exception e)
 		{
 			ConsoleUtils.print("Error creating Methods Dialog ", e);
@@ -168,6 +173,8 @@ public class MethodDialog extends Dialog
 				selectedItems.add(info);
 			}
 		}
+
+		showLoopsValue = showLoopsForm.getSelectionIndex();
 
 		// With nothing checked the dialog stays open, and selectedItems is an empty list rather
 		// than null.
@@ -247,6 +254,29 @@ public class MethodDialog extends Dialog
 	public ArrayList<MethodInfo> getSelectedMethods()
 	{
 		return selectedItems;
+	}
+
+	/**
+	 * Adds the label and the combo that choose the intermediate information to show
+	 * @return the combo, with None selected
+	 */
+	static Combo createShowLoopsCombo(Composite composite)
+	{
+		Label label = new Label(composite, SWT.NONE);
+		label.setText(DialogText.SHOW_LOOPS_INFO);
+		Combo combo = new Combo(composite, SWT.READ_ONLY);
+		combo.setItems(new String[] { DialogText.LOOP_INFO_NOINFO,
+				DialogText.LOOP_INFO_MARKERS, DialogText.LOOP_INFO_JML });
+		combo.select(0);
+		return combo;
+	}
+
+	/**
+	 * @return the intermediate information to show: 0 none, 1 as markers, 2 as JML annotations
+	 */
+	public int getShowLoopsValue()
+	{
+		return showLoopsValue;
 	}
 
 	/**

@@ -78,9 +78,10 @@ public class CleanJMLAnnotationsHandler extends AbstractHandler {
 					ICompilationUnit unit = (ICompilationUnit)javaFile;
 			    	String newSource = SourceUtils.removeJMLAnnotation(unit.getSource());
 			    	// The whole buffer is replaced, and save is forced, which overwrites the file
-			    	// even if it is out of sync with the workspace.
+			    	// even if it is out of sync with the workspace. The buffer is saved itself, since
+			    	// saving the unit does nothing while an editor holds it as a working copy.
 			    	unit.getBuffer().setContents(newSource);	    	
-			    	unit.save(new NullProgressMonitor(), true);
+			    	unit.getBuffer().save(new NullProgressMonitor(), true);
 				} catch (Exception e) {
 					// A failure while loading, cleaning or saving shows the same load message.
 					MessageDialog.openInformation(window.getShell(), "Problem", "Cannot load the File: project must be a Java Project " +

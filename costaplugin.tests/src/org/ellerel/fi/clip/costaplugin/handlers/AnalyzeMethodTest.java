@@ -1,0 +1,197 @@
+package org.ellerel.fi.clip.costaplugin.handlers;
+
+import static org.ellerel.fi.clip.costaplugin.TestWorkbench.ANALYZE_METHOD;
+import static org.ellerel.fi.clip.costaplugin.TestWorkbench.CALC;
+import static org.ellerel.fi.clip.costaplugin.TestWorkbench.analyze;
+import static org.ellerel.fi.clip.costaplugin.TestWorkbench.execute;
+import static org.ellerel.fi.clip.costaplugin.TestWorkbench.markers;
+import static org.ellerel.fi.clip.costaplugin.TestWorkbench.openCalc;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IMarker;
+import org.eclipse.jdt.core.ICompilationUnit;
+import org.eclipse.jdt.core.IMethod;
+import org.eclipse.jdt.core.JavaCore;
+import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.texteditor.ITextEditor;
+import org.ellerel.fi.clip.costaplugin.TestWorkbench;
+import org.ellerel.fi.clip.costaplugin.activator.Activator;
+import org.ellerel.fi.clip.costaplugin.analyzer.CostaAnalyzer;
+import org.ellerel.fi.clip.costaplugin.analyzer.CostaShellCommand;
+import org.ellerel.fi.clip.costaplugin.analyzer.MethodInfo;
+import org.ellerel.fi.clip.costaplugin.bo.CostaMethod;
+import org.ellerel.fi.clip.costaplugin.exceptions.CostaException;
+import org.ellerel.fi.clip.costaplugin.markers.MethodMarker;
+import org.ellerel.fi.clip.costaplugin.utils.ClasspathUtils;
+import org.ellerel.fi.clip.costaplugin.utils.SourceUtils;
+import org.junit.Test;
+
+/**
+ * Costa > Analyze Method, and the rules under it: the reading of the analyzer's reply, the command
+ * text and the method signatures.
+ */
+public class AnalyzeMethodTest {
+
+	@Test
+	public void marksEachTickedMethodOnceAndReplacesOnTheNextRun() throws Exception {
+		IFile file = openCalc(CALC);
+		for (int run = 0; run < 2; run++) {
+			assertEquals(new ArrayList<String>(), execute(ANALYZE_METHOD, "OK", analyze(null, 0, "+ sum(I)I")));
+		}
+		ArrayList<IMarker> add = markers(file, MethodMarker.NINS_MARKER_ID, "add(II)I");
+		assertEquals(1, add.size());
+		assertEquals("Number of Inst: The Upper Bound for 'add(II)I' is:\n<<8>>\nTerminates?: yes",
+				add.get(0).getAttribute(IMarker.MESSAGE));
+		assertEquals(14, add.get(0).getAttribute(IMarker.LINE_NUMBER, 0));
+		assertEquals(IMarker.SEVERITY_INFO, add.get(0).getAttribute(IMarker.SEVERITY, -1));
+		assertTrue(add.get(0).isSubtypeOf(IMarker.PROBLEM) && add.get(0).isSubtypeOf(IMarker.TEXT));
+
+		ArrayList<IMarker> sum = markers(file, MethodMarker.WARN_MARKER_ID, "sum(I)I");
+		assertEquals(1, sum.size());
+		assertEquals("Number of Inst: The Upper Bound for 'sum(I)I' is:\n<<unknown>>\nTerminates?: unknown",
+				sum.get(0).getAttribute(IMarker.MESSAGE));
+		assertEquals(22, sum.get(0).getAttribute(IMarker.LINE_NUMBER, 0));
+		assertEquals(IMarker.SEVERITY_WARNING, sum.get(0).getAttribute(IMarker.SEVERITY, -1));
+
+		ArrayList<IMarker> proved = markers(file, MethodMarker.UB_OK_MARKER_ID, "UB_add(II)I");
+		assertEquals(1, proved.size());
+		assertEquals("Check for upper bound 20: PROVED", proved.get(0).getAttribute(IMarker.MESSAGE));
+		assertEquals(12, proved.get(0).getAttribute(IMarker.LINE_NUMBER, 0));
+		ArrayList<IMarker> failed = markers(file, MethodMarker.UB_FAIL_MARKER_ID, "UB_sum(I)I");
+		assertEquals(1, failed.size());
+		assertEquals("Check for upper bound 10: FAILED", failed.get(0).getAttribute(IMarker.MESSAGE));
+		assertEquals(20, failed.get(0).getAttribute(IMarker.LINE_NUMBER, 0));
+
+		String console = TestWorkbench.console("Terminates?: unknown");
+		assertTrue(console, console.contains("The costa command is costa -cp ")
+				&& console.contains("Terminates?: unknown"));
+	}
+
+	@Test
+	public void refusesUnsavedFilesEmptySelectionsAndCancel() throws Exception {
+		IFile file = openCalc(CALC);
+		ITextEditor editor = (ITextEditor) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
+				.getActiveEditor();
+		editor.getDocumentProvider().getDocument(editor.getEditorInput()).replace(0, 0, " ");
+		assertEquals(Arrays.asList("Problem: Java file must be saved to analyze it"),
+				execute(ANALYZE_METHOD, "OK", analyze(null, 0)));
+		editor.doRevertToSaved();
+
+		TestWorkbench.Answer untickThenCancel = new TestWorkbench.Answer() {
+			public void answer(Shell shell, int times) {
+				if (times == 0) {
+					TestWorkbench.button(shell, "+ add(II)I").setSelection(false);
+					TestWorkbench.press(shell, "Analyze");
+				} else {
+					TestWorkbench.press(shell, "Cancel");
+				}
+			}
+		};
+		assertEquals(Arrays.asList("Problem: Al least one method must be selected"),
+				execute(ANALYZE_METHOD, "OK", untickThenCancel));
+		assertEquals(0, file.findMarkers(null, true, 0).length);
+	}
+
+	@Test
+	public void analyzerReadsEachShapeOfTheReply() throws Exception {
+		IPreferenceStore store = Activator.getDefault().getPreferenceStore();
+		openCalc(CALC);
+		assertEquals("The Upper Bound for 'add(II)I' is:\n<<8>>\nTerminates?: yes",
+				runAnalysis(methodInfo("add")).getMarkerText());
+		store.setValue("compute_asymptotic_ub", "");
+		assertEquals("The Asymptotic Upper Bound for 'sum(I)I' is:\n<<unknown>>\nTerminates?: unknown",
+				runAnalysis(methodInfo("sum")).getMarkerText());
+		store.setValue("compute_asymptotic_ub", "no");
+		store.setValue("cost_model", "termin");
+		assertEquals("Method 'add(II)I' has been analysed for termination\n\nTerminates?: yes",
+				runAnalysis(methodInfo("add")).getMarkerText());
+		MethodInfo missing = methodInfo("add");
+		missing.setSignature("missing()V");
+		try {
+			runAnalysis(missing);
+			fail();
+		} catch (CostaException e) {
+			assertTrue(e.getMessage(), e.getMessage().startsWith("Analysis failed: method missing()V"));
+		}
+	}
+
+	@Test
+	public void hasMethodFinishReadsTheTerminationLine() throws Exception {
+		assertEquals("yes", CostaAnalyzer.hasMethodFinish("x\nTerminates?: yes\n"));
+		assertEquals("no", CostaAnalyzer.hasMethodFinish("Terminates?: no"));
+		assertEquals("unknown", CostaAnalyzer.hasMethodFinish("Terminates?: unknown because"));
+		assertEquals("", CostaAnalyzer.hasMethodFinish("The Upper Bound"));
+		for (String wrong : new String[] { "Terminates?: maybe", null }) {
+			try {
+				CostaAnalyzer.hasMethodFinish(wrong);
+				fail(wrong);
+			} catch (CostaException e) {
+			}
+		}
+	}
+
+	@Test
+	public void commandCarriesContextCheckAndFlags() throws Exception {
+		openCalc(CALC);
+		IPreferenceStore store = Activator.getDefault().getPreferenceStore();
+		store.setValue("-v", "2");
+		MethodInfo sum = methodInfo("sum");
+		sum.setContext("demo.Main");
+		sum.setUbCheck("ub = n * 2");
+		Method getCommand = CostaShellCommand.class.getDeclaredMethod("getCommand");
+		getCommand.setAccessible(true);
+		String command = (String) getCommand.invoke(new CostaShellCommand("/cp", Class.class, sum));
+		assertEquals("costa -cp /cp -c java/lang/Class demo/Main -m sum(I)I  -u '[n]=n * 2' "
+				+ "compute_asymptotic_ub = no -p auto -v 2 cost_model = ninst  ", command);
+		MethodInfo add = methodInfo("add");
+		add.setUbCheck("no value");
+		command = (String) getCommand.invoke(new CostaShellCommand("/cp", Class.class, add));
+		assertTrue(command, command.contains(" -m add(II)I  -u '[this,a,b]=' ")
+				&& command.contains("-c java/lang/Class  -m"));
+		store.setValue("-v", "0");
+	}
+
+	@Test
+	public void signaturesFollowTheJvmForm() throws Exception {
+		assertEquals("charAt(I)C", new CostaMethod(String.class.getMethod("charAt", int.class)).getSignature());
+		assertEquals("split(Ljava/lang/String;)[Ljava/lang/String;",
+				new CostaMethod(String.class.getMethod("split", String.class)).getSignature());
+		assertEquals("sort([JII)V", new CostaMethod(Arrays.class.getMethod("sort", long[].class, int.class,
+				int.class)).getSignature());
+		Constructor constructor = String.class.getConstructor(char[].class, int.class, int.class);
+		assertEquals("<init>([CII)V", new CostaMethod(constructor).getSignature());
+		assertEquals("+ <init>([CII)V", new CostaMethod(constructor).getSignatureWithModifier());
+		assertEquals("[[D", CostaMethod.getClassSignature(double[][].class));
+	}
+
+	private static MethodInfo methodInfo(String name) throws Exception {
+		ICompilationUnit unit = (ICompilationUnit) JavaCore.create(TestWorkbench.javaProject().getProject()
+				.getFile("src/demo/Calc.java"));
+		Class clazz = ClasspathUtils.getClassFromResource(unit.getResource(), TestWorkbench.javaProject());
+		MethodInfo info = new MethodInfo();
+		IMethod method = unit.findPrimaryType().getMethod(name,
+				"add".equals(name) ? new String[] { "I", "I" } : new String[] { "I" });
+		info.setMethod(method);
+		info.setMethodReflect(SourceUtils.getMethodReflection(method, clazz));
+		info.setSignature(info.getMethodReflect().getSignature());
+		return info;
+	}
+
+	private static CostaAnalyzer runAnalysis(MethodInfo info) throws Exception {
+		CostaAnalyzer analyzer = new CostaAnalyzer(ClasspathUtils.getStringClasspath(TestWorkbench.javaProject()),
+				ClasspathUtils.getClassFromResource(info.getMethod().getResource(), TestWorkbench.javaProject()),
+				info, "ninst");
+		analyzer.runAnalysis();
+		return analyzer;
+	}
+}

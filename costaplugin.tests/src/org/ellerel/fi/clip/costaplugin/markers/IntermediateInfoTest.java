@@ -1,0 +1,101 @@
+package org.ellerel.fi.clip.costaplugin.markers;
+
+import static org.ellerel.fi.clip.costaplugin.TestWorkbench.ANALYZE_METHOD;
+import static org.ellerel.fi.clip.costaplugin.TestWorkbench.CALC;
+import static org.ellerel.fi.clip.costaplugin.TestWorkbench.analyze;
+import static org.ellerel.fi.clip.costaplugin.TestWorkbench.execute;
+import static org.ellerel.fi.clip.costaplugin.TestWorkbench.markers;
+import static org.ellerel.fi.clip.costaplugin.TestWorkbench.openCalc;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IMarker;
+import org.eclipse.swt.widgets.Shell;
+import org.ellerel.fi.clip.costaplugin.TestWorkbench;
+import org.ellerel.fi.clip.costaplugin.bo.MarkerInfo;
+import org.ellerel.fi.clip.costaplugin.bo.MarkerLocation;
+import org.junit.Test;
+
+/**
+ * The intermediate information of an analysis, as markers and as JML annotations, and the rules
+ * that the annotations rest on.
+ */
+public class IntermediateInfoTest {
+
+	/** CALC with the contract above sum and the loop invariant above its loop */
+	public static final String ANNOTATED = CALC.replace("\t */\n\tpublic static int sum",
+			"\t */\n\t\t/*@\n\t\t  @ public behavior\n\t\t  @ requires true;\n\t\t  @ ensures true;\n"
+					+ "\t\t  @ assignable \\nothing;\n\t\t  @ signals (Exception) true;\n"
+					+ "\t\t  @ signals_only Exception;\n\t\t  @*/\n\tpublic static int sum")
+			.replace("\t\tint s = 0;\n", "\t\tint s = 0;\n\t\t/*@\n\t\t  @ loop_invariant true;\n"
+					+ "\t\t  @ warn the termination of this loop is not proved;\n\t\t  @*/\n");
+
+	@Test
+	public void asMarkersMarksTheLoop() throws Exception {
+		IFile file = openCalc(CALC);
+		assertEquals(new ArrayList<String>(), execute(ANALYZE_METHOD, "OK", analyze(null, 1, "+ sum(I)I")));
+		ArrayList<IMarker> invariant = markers(file, MethodMarker.INFO_MARKER_ID, "demo/Calc_sum(I)I");
+		assertEquals(1, invariant.size());
+		assertEquals("Loop Invariant: true", invariant.get(0).getAttribute(IMarker.MESSAGE));
+		assertEquals(24, invariant.get(0).getAttribute(IMarker.LINE_NUMBER, 0));
+		ArrayList<IMarker> warning = markers(file, MethodMarker.WARN_MARKER_ID, "demo/Calc_sum(I)I");
+		assertEquals(1, warning.size());
+		assertEquals("the termination of this loop is not proved", warning.get(0).getAttribute(IMarker.MESSAGE));
+		assertEquals(24, warning.get(0).getAttribute(IMarker.LINE_NUMBER, 0));
+	}
+
+	@Test
+	public void asJMLAnnotatesTheSavedSource() throws Exception {
+		IFile file = openCalc(CALC);
+		TestWorkbench.Answer onlySum = new TestWorkbench.Answer() {
+			public void answer(Shell shell, int times) {
+				TestWorkbench.button(shell, "+ add(II)I").setSelection(false);
+				analyze(null, 2, "+ sum(I)I").answer(shell, times);
+			}
+		};
+		assertEquals(new ArrayList<String>(), execute(ANALYZE_METHOD, "OK", onlySum));
+		assertEquals(ANNOTATED, new String(file.getContents().readAllBytes(), "UTF-8"));
+	}
+
+	@Test
+	public void formatsEachKindOfJML() {
+		assertEquals("\t\t  @ assert (a>=1, b==2) || (c);", MethodMarker.formatJMLMarker(
+				info("assert", "[[a>=1, b=2], [c]]")));
+		assertEquals(" invocAssert (n==0);", MethodMarker.formatJMLMarker(info("invocAssert", "[[n=0]]")));
+		assertEquals("\t\t  @ ghost int demo.Calc.x;", MethodMarker.formatJMLMarker(info("ghost", "[ghost int demo/Calc.x]")));
+		assertEquals("\t\t  @ set x = 1;", MethodMarker.formatJMLMarker(info("set", "[set x = 1]")));
+		assertEquals("\t\t  @ assignable a[*], b;", MethodMarker.formatJMLMarker(info("assignable", "[a*, b]")));
+		assertEquals("\t\t  @ decreases ( (n-i) >= 0 ? (n-i) : 0);",
+				MethodMarker.formatJMLMarker(info("decreases", "[nat(n-i)]")));
+	}
+
+	@Test
+	public void rewritesNatAndEquals() {
+		assertEquals("( (a) >= 0 ? (a) : 0)+( (f(b)) >= 0 ? (f(b)) : 0)", MethodMarker.removeNat("nat(a)+nat(f(b))"));
+		assertEquals("x==1 && y<=2 && z>=3 && w!=4", MethodMarker.changeEquals("x=1 && y<=2 && z>=3 && w!=4"));
+	}
+
+	@Test
+	public void findsTheEndOfABlockPastAComment() {
+		String source = "while (f(a)) { /* } */ if (b) { c(); } }\nnext";
+		assertEquals(11, MethodMarker.readUntilBalanced(source, 0, '(', ')'));
+		assertEquals(source.indexOf('\n') - 1, MethodMarker.getBlockEnd(0, source));
+	}
+
+	@Test
+	public void ordersLocationsByClassThenLine() {
+		MarkerLocation[] locations = { new MarkerLocation("b/B", 2), new MarkerLocation("a/A", 10),
+				new MarkerLocation("a/A", 3) };
+		Arrays.sort(locations);
+		assertArrayEquals(new MarkerLocation[] { new MarkerLocation("a/A", 3), new MarkerLocation("a/A", 10),
+				new MarkerLocation("b/B", 2) }, locations);
+	}
+
+	private static MarkerInfo info(String jml, String text) {
+		return new MarkerInfo("demo/Calc", "sum(I)I", 1, jml, MethodMarker.MARKER_OK, text);
+	}
+}
