@@ -142,7 +142,7 @@ public class TestWorkbench {
 	/**
 	 * @return an answer to the dialog of Analyze Method or Analyze Class: it ticks the methods named
 	 *         by their labels, types the context when there is one, chooses the intermediate
-	 *         information and presses Analyze
+	 *         information and presses Analyze, or Cancel when the dialog does not show the combo
 	 */
 	public static Answer analyze(final String context, final int showLoops, final String... methods) {
 		return new Answer() {
@@ -153,8 +153,11 @@ public class TestWorkbench {
 				if (context != null) {
 					find(shell, org.eclipse.swt.widgets.Text.class).get(0).setText(context);
 				}
-				find(shell, Combo.class).get(0).select(showLoops);
-				press(shell, "Analyze");
+				Combo combo = find(shell, Combo.class).get(0);
+				combo.select(showLoops);
+				// a user can only choose in a combo that the dialog shows whole
+				boolean shown = combo.getBounds().y + combo.getBounds().height <= combo.getParent().getClientArea().height;
+				press(shell, shown ? "Analyze" : "Cancel");
 			}
 		};
 	}

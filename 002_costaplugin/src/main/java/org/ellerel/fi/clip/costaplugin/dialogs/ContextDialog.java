@@ -92,8 +92,9 @@ public class ContextDialog extends Dialog {
 	}
 
 	protected Point getInitialSize() {
-		// Initial size is 400 by 140 pixels.
-		return new Point(400, 140);
+		// Initial width is 400 pixels; the height fits the fields, the intermediate information
+		// combo included.
+		return new Point(400, super.getInitialSize().y);
 	}
 
 	protected void okPressed() {
