@@ -33,6 +33,7 @@ import org.eclipse.ui.ide.IDE;
 import org.ellerel.fi.clip.costaplugin.activator.Activator;
 import org.ellerel.fi.clip.costaplugin.console.ConsoleManager;
 import org.ellerel.fi.clip.costaplugin.markers.MethodMarker;
+import org.junit.Assert;
 
 /**
  * A Java project of the test workspace, and the means to run a Costa command from the workbench and
@@ -211,6 +212,19 @@ public class TestWorkbench {
 			}
 		}
 		return found;
+	}
+
+	/**
+	 * Checks that the file has one marker of the type at the location, with the message and line
+	 * @return the marker
+	 */
+	public static IMarker assertMarker(IFile file, String type, String location, String message, int line)
+			throws Exception {
+		ArrayList<IMarker> found = markers(file, type, location);
+		Assert.assertEquals(1, found.size());
+		Assert.assertEquals(message, found.get(0).getAttribute(IMarker.MESSAGE));
+		Assert.assertEquals(line, found.get(0).getAttribute(IMarker.LINE_NUMBER, 0));
+		return found.get(0);
 	}
 
 	/** @return the text of the Costa console once it holds text, or after ten seconds */

@@ -4,7 +4,7 @@ import static org.ellerel.fi.clip.costaplugin.TestWorkbench.ANALYZE_METHOD;
 import static org.ellerel.fi.clip.costaplugin.TestWorkbench.CALC;
 import static org.ellerel.fi.clip.costaplugin.TestWorkbench.analyze;
 import static org.ellerel.fi.clip.costaplugin.TestWorkbench.execute;
-import static org.ellerel.fi.clip.costaplugin.TestWorkbench.markers;
+import static org.ellerel.fi.clip.costaplugin.TestWorkbench.assertMarker;
 import static org.ellerel.fi.clip.costaplugin.TestWorkbench.openCalc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -48,29 +48,15 @@ public class AnalyzeMethodTest {
 		for (int run = 0; run < 2; run++) {
 			assertEquals(new ArrayList<String>(), execute(ANALYZE_METHOD, "OK", analyze(null, 0, "+ sum(I)I")));
 		}
-		ArrayList<IMarker> add = markers(file, MethodMarker.NINS_MARKER_ID, "add(II)I");
-		assertEquals(1, add.size());
-		assertEquals("Number of Inst: The Upper Bound for 'add(II)I' is:\n<<8>>\nTerminates?: yes",
-				add.get(0).getAttribute(IMarker.MESSAGE));
-		assertEquals(14, add.get(0).getAttribute(IMarker.LINE_NUMBER, 0));
-		assertEquals(IMarker.SEVERITY_INFO, add.get(0).getAttribute(IMarker.SEVERITY, -1));
-		assertTrue(add.get(0).isSubtypeOf(IMarker.PROBLEM) && add.get(0).isSubtypeOf(IMarker.TEXT));
-
-		ArrayList<IMarker> sum = markers(file, MethodMarker.WARN_MARKER_ID, "sum(I)I");
-		assertEquals(1, sum.size());
-		assertEquals("Number of Inst: The Upper Bound for 'sum(I)I' is:\n<<unknown>>\nTerminates?: unknown",
-				sum.get(0).getAttribute(IMarker.MESSAGE));
-		assertEquals(22, sum.get(0).getAttribute(IMarker.LINE_NUMBER, 0));
-		assertEquals(IMarker.SEVERITY_WARNING, sum.get(0).getAttribute(IMarker.SEVERITY, -1));
-
-		ArrayList<IMarker> proved = markers(file, MethodMarker.UB_OK_MARKER_ID, "UB_add(II)I");
-		assertEquals(1, proved.size());
-		assertEquals("Check for upper bound 20: PROVED", proved.get(0).getAttribute(IMarker.MESSAGE));
-		assertEquals(12, proved.get(0).getAttribute(IMarker.LINE_NUMBER, 0));
-		ArrayList<IMarker> failed = markers(file, MethodMarker.UB_FAIL_MARKER_ID, "UB_sum(I)I");
-		assertEquals(1, failed.size());
-		assertEquals("Check for upper bound 10: FAILED", failed.get(0).getAttribute(IMarker.MESSAGE));
-		assertEquals(20, failed.get(0).getAttribute(IMarker.LINE_NUMBER, 0));
+		IMarker add = assertMarker(file, MethodMarker.NINS_MARKER_ID, "add(II)I",
+				"Number of Inst: The Upper Bound for 'add(II)I' is:\n<<8>>\nTerminates?: yes", 14);
+		assertEquals(IMarker.SEVERITY_INFO, add.getAttribute(IMarker.SEVERITY, -1));
+		assertTrue(add.isSubtypeOf(IMarker.PROBLEM) && add.isSubtypeOf(IMarker.TEXT));
+		IMarker sum = assertMarker(file, MethodMarker.WARN_MARKER_ID, "sum(I)I",
+				"Number of Inst: The Upper Bound for 'sum(I)I' is:\n<<unknown>>\nTerminates?: unknown", 22);
+		assertEquals(IMarker.SEVERITY_WARNING, sum.getAttribute(IMarker.SEVERITY, -1));
+		assertMarker(file, MethodMarker.UB_OK_MARKER_ID, "UB_add(II)I", "Check for upper bound 20: PROVED", 12);
+		assertMarker(file, MethodMarker.UB_FAIL_MARKER_ID, "UB_sum(I)I", "Check for upper bound 10: FAILED", 20);
 
 		String console = TestWorkbench.console("Terminates?: unknown");
 		assertTrue(console, console.contains("The costa command is costa -cp ")

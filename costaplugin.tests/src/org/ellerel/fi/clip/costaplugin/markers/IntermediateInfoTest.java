@@ -4,7 +4,7 @@ import static org.ellerel.fi.clip.costaplugin.TestWorkbench.ANALYZE_METHOD;
 import static org.ellerel.fi.clip.costaplugin.TestWorkbench.CALC;
 import static org.ellerel.fi.clip.costaplugin.TestWorkbench.analyze;
 import static org.ellerel.fi.clip.costaplugin.TestWorkbench.execute;
-import static org.ellerel.fi.clip.costaplugin.TestWorkbench.markers;
+import static org.ellerel.fi.clip.costaplugin.TestWorkbench.assertMarker;
 import static org.ellerel.fi.clip.costaplugin.TestWorkbench.openCalc;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -13,7 +13,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.eclipse.core.resources.IFile;
-import org.eclipse.core.resources.IMarker;
 import org.eclipse.swt.widgets.Shell;
 import org.ellerel.fi.clip.costaplugin.TestWorkbench;
 import org.ellerel.fi.clip.costaplugin.bo.MarkerInfo;
@@ -38,14 +37,9 @@ public class IntermediateInfoTest {
 	public void asMarkersMarksTheLoop() throws Exception {
 		IFile file = openCalc(CALC);
 		assertEquals(new ArrayList<String>(), execute(ANALYZE_METHOD, "OK", analyze(null, 1, "+ sum(I)I")));
-		ArrayList<IMarker> invariant = markers(file, MethodMarker.INFO_MARKER_ID, "demo/Calc_sum(I)I");
-		assertEquals(1, invariant.size());
-		assertEquals("Loop Invariant: true", invariant.get(0).getAttribute(IMarker.MESSAGE));
-		assertEquals(24, invariant.get(0).getAttribute(IMarker.LINE_NUMBER, 0));
-		ArrayList<IMarker> warning = markers(file, MethodMarker.WARN_MARKER_ID, "demo/Calc_sum(I)I");
-		assertEquals(1, warning.size());
-		assertEquals("the termination of this loop is not proved", warning.get(0).getAttribute(IMarker.MESSAGE));
-		assertEquals(24, warning.get(0).getAttribute(IMarker.LINE_NUMBER, 0));
+		assertMarker(file, MethodMarker.INFO_MARKER_ID, "demo/Calc_sum(I)I", "Loop Invariant: true", 24);
+		assertMarker(file, MethodMarker.WARN_MARKER_ID, "demo/Calc_sum(I)I",
+				"the termination of this loop is not proved", 24);
 	}
 
 	@Test

@@ -180,8 +180,8 @@ public class SourceUtils {
 	}
 
 	/**
-	 * Removes every JML annotation, a /*@ ... *&#47; block or a //@ comment, together with the line
-	 * break and indentation, or the one space, that stands before it
+	 * Removes every JML annotation, a comment block that opens with /*@ or a //@ comment, together
+	 * with the line break and indentation, or the one space, that stands before it
 	 * @return the source without JML annotations
 	 */
 	public static String removeJMLAnnotation(String source) {
