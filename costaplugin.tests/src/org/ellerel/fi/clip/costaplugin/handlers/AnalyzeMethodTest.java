@@ -101,6 +101,9 @@ public class AnalyzeMethodTest {
 		store.setValue("cost_model", "termin");
 		assertEquals("Method 'add(II)I' has been analysed for termination\n\nTerminates?: yes",
 				runAnalysis(methodInfo("add")).getMarkerText());
+		store.setValue("compute_asymptotic_ub", "normal");
+		assertEquals("The Asymptotic Upper Bound for 'add(II)I' is:\n<<O(1)>>\nTerminates?: yes",
+				runAnalysis(methodInfo("add")).getMarkerText());
 		MethodInfo missing = methodInfo("add");
 		missing.setSignature("missing()V");
 		try {
