@@ -148,17 +148,21 @@ public class TestWorkbench {
 	public static Answer analyze(final String context, final int showLoops, final String... methods) {
 		return new Answer() {
 			public void answer(Shell shell, int times) {
+				ArrayList<Combo> combos = find(shell, Combo.class);
+				// a user can only choose in a combo that the dialog shows whole
+				if (combos.isEmpty() || combos.get(0).getBounds().y + combos.get(0).getBounds().height
+						> combos.get(0).getParent().getClientArea().height) {
+					press(shell, "Cancel");
+					return;
+				}
 				for (int i = 0; i < methods.length; i++) {
 					button(shell, methods[i]).setSelection(true);
 				}
 				if (context != null) {
 					find(shell, org.eclipse.swt.widgets.Text.class).get(0).setText(context);
 				}
-				Combo combo = find(shell, Combo.class).get(0);
-				combo.select(showLoops);
-				// a user can only choose in a combo that the dialog shows whole
-				boolean shown = combo.getBounds().y + combo.getBounds().height <= combo.getParent().getClientArea().height;
-				press(shell, shown ? "Analyze" : "Cancel");
+				combos.get(0).select(showLoops);
+				press(shell, "Analyze");
 			}
 		};
 	}

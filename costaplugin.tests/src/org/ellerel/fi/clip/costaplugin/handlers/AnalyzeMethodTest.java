@@ -64,6 +64,20 @@ public class AnalyzeMethodTest {
 	}
 
 	@Test
+	public void matchesTypeVariablesByTheirErasure() throws Exception {
+		IFile file = openCalc("package demo;\n\npublic class Calc<T> {\n\n\tprivate T item;\n\n"
+				+ "\t/**\n\t * @costaAnalyze true\n\t */\n\tpublic void set(T value) {\n\t\titem = value;\n\t}\n\n"
+				+ "\tpublic <N extends Number> N[] first(N[] values, T[] items) {\n\t\treturn values;\n\t}\n}\n");
+		assertEquals(new ArrayList<String>(), execute(ANALYZE_METHOD, "OK",
+				analyze(null, 0, "+ first([Ljava/lang/Number;[Ljava/lang/Object;)[Ljava/lang/Number;")));
+		assertMarker(file, MethodMarker.NINS_MARKER_ID, "set(Ljava/lang/Object;)V",
+				"Number of Inst: The Upper Bound for 'set(Ljava/lang/Object;)V' is:\n<<4>>\nTerminates?: yes", 10);
+		assertMarker(file, MethodMarker.NINS_MARKER_ID, "first([Ljava/lang/Number;[Ljava/lang/Object;)[Ljava/lang/Number;",
+				"Number of Inst: The Upper Bound for 'first([Ljava/lang/Number;[Ljava/lang/Object;)[Ljava/lang/Number;' is:"
+						+ "\n<<2>>\nTerminates?: yes", 14);
+	}
+
+	@Test
 	public void refusesUnsavedFilesEmptySelectionsAndCancel() throws Exception {
 		IFile file = openCalc(CALC);
 		ITextEditor editor = (ITextEditor) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()

@@ -13,6 +13,7 @@ import org.eclipse.jdt.core.IJavaElement;
 import org.eclipse.jdt.core.IMember;
 import org.eclipse.jdt.core.IMethod;
 import org.eclipse.jdt.core.ISourceRange;
+import org.eclipse.jdt.core.ITypeParameter;
 import org.eclipse.jdt.core.JavaModelException;
 import org.eclipse.jdt.core.Signature;
 import org.eclipse.swt.widgets.Shell;
@@ -137,7 +138,8 @@ public class SourceUtils {
 
 	/**
 	 * @return the method or constructor of the loaded class that the source method is, compared by
-	 *         name and by the erased simple names of the parameter types; null when there is none
+	 *         name and by the erased simple names of the parameter types, where a type variable is
+	 *         erased to its first bound; null when there is none
 	 */
 	public static CostaMethod getMethodReflection(IMethod method, Class clazz) throws JavaModelException {
 		Member[] members = method.isConstructor() ? clazz.getDeclaredConstructors() : clazz.getDeclaredMethods();
@@ -151,14 +153,34 @@ public class SourceUtils {
 			}
 			boolean same = true;
 			for (int j = 0; j < types.length && same; j++) {
-				String name = Signature.getSimpleName(Signature.toString(Signature.getTypeErasure(types[j])));
-				same = name.equals(reflectTypes[j].getSimpleName());
+				same = getErasedSimpleName(method, types[j]).equals(reflectTypes[j].getSimpleName());
 			}
 			if (same) {
 				return new CostaMethod(members[i]);
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * @return the simple name of the erased type; a type variable of the method or of its class, or
+	 *         an array of one, is erased to its first bound, or to Object when it has none
+	 */
+	private static String getErasedSimpleName(IMethod method, String type) throws JavaModelException {
+		String name = Signature.toString(Signature.getTypeErasure(Signature.getElementType(type)));
+		ITypeParameter variable = method.getTypeParameter(name);
+		if (!variable.exists()) {
+			variable = method.getDeclaringType().getTypeParameter(name);
+		}
+		if (variable.exists()) {
+			String[] bounds = variable.getBoundsSignatures();
+			name = bounds.length == 0 ? "Object" : getErasedSimpleName(method, bounds[0]);
+		}
+		StringBuffer erased = new StringBuffer(Signature.getSimpleName(name));
+		for (int i = 0; i < Signature.getArrayCount(type); i++) {
+			erased.append("[]");
+		}
+		return erased.toString();
 	}
 
 	/**
