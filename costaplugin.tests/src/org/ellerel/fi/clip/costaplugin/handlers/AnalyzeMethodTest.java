@@ -27,6 +27,7 @@ import org.eclipse.ui.texteditor.ITextEditor;
 import org.ellerel.fi.clip.costaplugin.TestWorkbench;
 import org.ellerel.fi.clip.costaplugin.activator.Activator;
 import org.ellerel.fi.clip.costaplugin.analyzer.CostaAnalyzer;
+import org.ellerel.fi.clip.costaplugin.analyzer.CostaServer;
 import org.ellerel.fi.clip.costaplugin.analyzer.CostaShellCommand;
 import org.ellerel.fi.clip.costaplugin.analyzer.MethodInfo;
 import org.ellerel.fi.clip.costaplugin.bo.CostaMethod;
@@ -125,6 +126,14 @@ public class AnalyzeMethodTest {
 			fail();
 		} catch (CostaException e) {
 			assertTrue(e.getMessage(), e.getMessage().startsWith("Analysis failed: method missing()V"));
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void serverAnswersCommandsSentBackToBack() throws Exception {
+		for (int i = 0; i < 50; i++) {
+			String reply = CostaServer.getInstance().executeCommand("costa -options");
+			assertTrue(reply, reply.startsWith("Manual:option(") && reply.endsWith("\n\n\n"));
 		}
 	}
 

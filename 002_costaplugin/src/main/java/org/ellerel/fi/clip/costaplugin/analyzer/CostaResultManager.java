@@ -41,12 +41,14 @@ class CostaResultManager extends Thread {
           // blocks until the next command is sent.
           if (line != null && "".equals(line.trim())) {
             if (ending) {
-              synchronized (finishMutex) {
-                finishMutex.notify();
-              }
               try {
                 ending = false;
+                // initMutex is held from the signal until the wait, so the next command cannot
+                // wake this thread before it waits.
                 synchronized (initMutex) {
+                  synchronized (finishMutex) {
+                    finishMutex.notify();
+                  }
                   initMutex.wait();
                 }
                 // The buffer is cleared only after the next command arrives, so the caller can

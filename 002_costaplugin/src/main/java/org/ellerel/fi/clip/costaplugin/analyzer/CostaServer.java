@@ -57,16 +57,17 @@ public class CostaServer {
   public String executeCommand(String command) throws CostaException {
     try {
       System.out.println("Costa command: " + command);
-      process.getOutputStream().write(command.getBytes());
-      process.getOutputStream().write("\n".getBytes());
-      process.getOutputStream().flush();
       try {
-        // Wakes the reader so it clears the previous result, then blocks until the reader has seen
-        // the end of this one.
-        synchronized (initMutex) {
-          initMutex.notify();
-        }
+        // Wakes the reader so it clears the previous result, sends the command, then blocks until
+        // the reader has seen the end of this one. finishMutex is held until the wait, so the
+        // reader cannot signal the end before it.
         synchronized (finishMutex) {
+          synchronized (initMutex) {
+            initMutex.notify();
+          }
+          process.getOutputStream().write(command.getBytes());
+          process.getOutputStream().write("\n".getBytes());
+          process.getOutputStream().flush();
           finishMutex.wait();
         }
       } catch (InterruptedException e) {
