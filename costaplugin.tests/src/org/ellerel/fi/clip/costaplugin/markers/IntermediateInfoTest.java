@@ -13,8 +13,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.eclipse.core.resources.IFile;
-import org.eclipse.swt.widgets.Shell;
-import org.ellerel.fi.clip.costaplugin.TestWorkbench;
+import org.eclipse.core.resources.IWorkspaceDescription;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.ellerel.fi.clip.costaplugin.bo.MarkerInfo;
 import org.ellerel.fi.clip.costaplugin.bo.MarkerLocation;
 import org.junit.Test;
@@ -25,8 +25,12 @@ import org.junit.Test;
  */
 public class IntermediateInfoTest {
 
-	/** CALC with the contract above sum and the loop invariant above its loop */
-	public static final String ANNOTATED = CALC.replace("\t */\n\tpublic static int sum",
+	/** CALC with the contracts above add and sum and the loop invariant above sum's loop */
+	public static final String ANNOTATED = CALC.replace("\t */\n\tpublic int add",
+			"\t */\n\t\t/*@\n\t\t  @ public behavior\n\t\t  @ requires true;\n\t\t  @ ensures true;\n"
+					+ "\t\t  @ assignable last;\n\t\t  @ signals (Exception) true;\n"
+					+ "\t\t  @ signals_only Exception;\n\t\t  @*/\n\tpublic int add")
+			.replace("\t */\n\tpublic static int sum",
 			"\t */\n\t\t/*@\n\t\t  @ public behavior\n\t\t  @ requires true;\n\t\t  @ ensures true;\n"
 					+ "\t\t  @ assignable \\nothing;\n\t\t  @ signals (Exception) true;\n"
 					+ "\t\t  @ signals_only Exception;\n\t\t  @*/\n\tpublic static int sum")
@@ -45,13 +49,18 @@ public class IntermediateInfoTest {
 	@Test
 	public void asJMLAnnotatesTheSavedSource() throws Exception {
 		IFile file = openCalc(CALC);
-		TestWorkbench.Answer onlySum = new TestWorkbench.Answer() {
-			public void answer(Shell shell, int times) {
-				TestWorkbench.button(shell, "+ add(II)I").setSelection(false);
-				analyze(null, 2, "+ sum(I)I").answer(shell, times);
-			}
-		};
-		assertEquals(new ArrayList<String>(), execute(ANALYZE_METHOD, "OK", onlySum));
+		// with no rebuild between the methods, the class keeps the lines of the source analyzed
+		IWorkspaceDescription description = ResourcesPlugin.getWorkspace().getDescription();
+		boolean autoBuilding = description.isAutoBuilding();
+		description.setAutoBuilding(false);
+		ResourcesPlugin.getWorkspace().setDescription(description);
+		try {
+			assertEquals(new ArrayList<String>(),
+					execute(ANALYZE_METHOD, "OK", analyze(null, 2, "+ add(II)I", "+ sum(I)I")));
+		} finally {
+			description.setAutoBuilding(autoBuilding);
+			ResourcesPlugin.getWorkspace().setDescription(description);
+		}
 		assertEquals(ANNOTATED, new String(file.getContents().readAllBytes(), "UTF-8"));
 	}
 

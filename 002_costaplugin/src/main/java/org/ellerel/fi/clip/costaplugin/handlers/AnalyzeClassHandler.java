@@ -192,6 +192,9 @@ public class AnalyzeClassHandler extends AbstractHandler {
 		// gets COSTA Plugin preferences
 		IPreferenceStore store = Activator.getDefault().getPreferenceStore();
 
+		// the intermediate information of every method, printed as JML after the last one
+		ArrayList<MarkerInfo> jmlMarkers = new ArrayList<MarkerInfo>();
+
 		// analyzes each method
 		Iterator it = methodsSelected.iterator(); 
 		// The first failing method stops the loop; methods after it are neither analyzed nor
@@ -253,12 +256,12 @@ public class AnalyzeClassHandler extends AbstractHandler {
 				
 				// adds loops markers and assertions
 				if (showLoopsInfo >= 1) {
-					// 0 adds no loop markers, 1 or more adds loop markers, and exactly 2 also
-					// prints JML assertions.
+					// 0 adds no loop markers, 1 or more adds loop markers, and exactly 2 also keeps
+					// them to print as JML assertions once the loop is done.
 					ArrayList<MarkerInfo> markers = analyzer.getMarkersInfo();
 					MethodMarker.createLoopMarkers(jproject, markers);
 					if (showLoopsInfo == 2) {
-						MethodMarker.printJMLAssertions(jproject, markers);
+						jmlMarkers.addAll(markers);
 					}
 				}
 								
@@ -288,6 +291,10 @@ public class AnalyzeClassHandler extends AbstractHandler {
 				// Runs on failure too, so each method's console output stays separated.
 				ConsoleUtils.print("");
 			}
+		}
+		// one call for the whole run, so that every line is the one of the source analyzed
+		if (showLoopsInfo == 2) {
+			MethodMarker.printJMLAssertions(jproject, jmlMarkers);
 		}
 	}
 }
