@@ -11,12 +11,15 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Map;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.jdt.core.ICompilationUnit;
 import org.eclipse.jdt.core.IMethod;
 import org.eclipse.jdt.core.JavaCore;
@@ -62,6 +65,25 @@ public class AnalyzeMethodTest {
 		String console = TestWorkbench.console("Terminates?: unknown");
 		assertTrue(console, console.contains("The costa command is costa -cp ")
 				&& console.contains("Terminates?: unknown"));
+
+		IMarker task = file.createMarker(IMarker.TASK);
+		MethodMarker.removeMarkers(file);
+		assertEquals(Arrays.asList(task), Arrays.asList(file.findMarkers(null, true, IResource.DEPTH_INFINITE)));
+		task.delete();
+	}
+
+	@Test
+	public void analyzesTheMethodsListedBeforeOneThatIsNotFound() throws Exception {
+		// the constructor of an enum is not found in its class, so the dialog lists get alone
+		IFile file = openCalc("package demo;\n\npublic enum Calc {\n\tA(1);\n\n\tprivate int v;\n\n"
+				+ "\t/**\n\t * @costaAnalyze true\n\t */\n\tpublic int get() {\n\t\treturn v;\n\t}\n\n"
+				+ "\tCalc(int v) {\n\t\tthis.v = v;\n\t}\n\n\tpublic int twice() {\n\t\treturn 2 * v;\n\t}\n}\n");
+		assertEquals(new ArrayList<String>(), execute(ANALYZE_METHOD, "OK", new TestWorkbench.Answer() {
+			public void answer(Shell shell, int times) {
+				TestWorkbench.press(shell, times == 0 ? "Analyze" : "Cancel");
+			}
+		}));
+		assertEquals(1, TestWorkbench.markers(file, MethodMarker.NINS_MARKER_ID, "get()I").size());
 	}
 
 	@Test
@@ -81,6 +103,10 @@ public class AnalyzeMethodTest {
 	@Test
 	public void refusesUnsavedFilesEmptySelectionsAndCancel() throws Exception {
 		IFile file = openCalc(CALC);
+		PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false);
+		assertEquals(Arrays.asList("Problem: A Java file must be open in the editor to analyze it"),
+				execute(ANALYZE_METHOD, "OK", null));
+		openCalc(CALC);
 		ITextEditor editor = (ITextEditor) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
 				.getActiveEditor();
 		editor.getDocumentProvider().getDocument(editor.getEditorInput()).replace(0, 0, " ");
@@ -137,6 +163,24 @@ public class AnalyzeMethodTest {
 		}
 	}
 
+	@Test(timeout = 60000)
+	public void serverStartsAgainOnceTheAnalyzerHasStopped() throws Exception {
+		// the stand-in stops on a quote that is not closed, while the command waits for its reply
+		try {
+			CostaServer.getInstance().executeCommand("costa -m 'add");
+			fail();
+		} catch (CostaException e) {
+			assertEquals("The costa server has stopped", e.getMessage());
+		}
+		assertTrue(CostaServer.getInstance().executeCommand("costa -options").startsWith("Manual:option("));
+		Field field = CostaServer.class.getDeclaredField("process");
+		field.setAccessible(true);
+		Process process = (Process) field.get(CostaServer.getInstance());
+		process.destroy();
+		process.waitFor();
+		assertTrue(CostaServer.getInstance().executeCommand("costa -options").startsWith("Manual:option("));
+	}
+
 	@Test
 	public void hasMethodFinishReadsTheTerminationLine() throws Exception {
 		assertEquals("yes", CostaAnalyzer.hasMethodFinish("x\nTerminates?: yes\n"));
@@ -170,6 +214,8 @@ public class AnalyzeMethodTest {
 		command = (String) getCommand.invoke(new CostaShellCommand("/cp", Class.class, add));
 		assertTrue(command, command.contains(" -m add(II)I  -u '[this,a,b]=' ")
 				&& command.contains("-c java/lang/Class  -m"));
+		command = (String) getCommand.invoke(new CostaShellCommand("/cp", Map.Entry.class, add));
+		assertTrue(command, command.contains("-c java/util/Map$Entry  -m"));
 		store.setValue("-v", "0");
 	}
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import java.util.Arrays;
 
 import org.eclipse.core.resources.IFile;
+import org.eclipse.ui.PlatformUI;
 import org.ellerel.fi.clip.costaplugin.TestWorkbench;
 import org.ellerel.fi.clip.costaplugin.markers.IntermediateInfoTest;
 import org.ellerel.fi.clip.costaplugin.utils.SourceUtils;
@@ -28,6 +29,13 @@ public class CleanJMLAnnotationsTest {
 		assertEquals(IntermediateInfoTest.ANNOTATED, new String(file.getContents().readAllBytes(), "UTF-8"));
 		assertEquals(Arrays.asList(CONFIRM), execute(CLEAN_JML, "OK", null));
 		assertEquals(TestWorkbench.CALC, new String(file.getContents().readAllBytes(), "UTF-8"));
+	}
+
+	@Test
+	public void tellsThatThereIsNoFileWhenNoEditorIsOpen() throws Exception {
+		PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false);
+		assertEquals(Arrays.asList(CONFIRM, "Problem: The project must be a Java Project"),
+				execute(CLEAN_JML, "OK", null));
 	}
 
 	@Test

@@ -5,16 +5,19 @@ import static org.ellerel.fi.clip.costaplugin.TestWorkbench.CALC;
 import static org.ellerel.fi.clip.costaplugin.TestWorkbench.analyze;
 import static org.ellerel.fi.clip.costaplugin.TestWorkbench.execute;
 import static org.ellerel.fi.clip.costaplugin.TestWorkbench.assertMarker;
+import static org.ellerel.fi.clip.costaplugin.TestWorkbench.javaProject;
 import static org.ellerel.fi.clip.costaplugin.TestWorkbench.openCalc;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IWorkspaceDescription;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.Path;
 import org.ellerel.fi.clip.costaplugin.bo.MarkerInfo;
 import org.ellerel.fi.clip.costaplugin.bo.MarkerLocation;
 import org.junit.Test;
@@ -65,6 +68,24 @@ public class IntermediateInfoTest {
 	}
 
 	@Test
+	public void annotatesEachClassAtItsOwnLines() throws Exception {
+		IFile calc = openCalc(CALC);
+		String other = "package demo;\n\nclass Other {\n\tint m(int n) {\n\t\treturn n;\n\t}\n}\n";
+		IFile file = calc.getParent().getFile(new Path("Other.java"));
+		file.create(new ByteArrayInputStream(other.getBytes("UTF-8")), true, null);
+		try {
+			MethodMarker.printJMLAssertions(javaProject(),
+					new ArrayList<MarkerInfo>(Arrays.asList(
+							new MarkerInfo("demo/Calc", "sum(I)I", 24, "loop_invariant", MethodMarker.MARKER_OK, "true"),
+							new MarkerInfo("demo/Other", "m(I)I", 5, "loop_invariant", MethodMarker.MARKER_OK, "n"))));
+			assertEquals(other.replace("\t\treturn", "\t\t/*@\n\t\t  @ loop_invariant n;\n\t\t  @*/\n\t\treturn"),
+					new String(file.getContents().readAllBytes(), "UTF-8"));
+		} finally {
+			file.delete(true, null);
+		}
+	}
+
+	@Test
 	public void formatsEachKindOfJML() {
 		assertEquals("\t\t  @ assert (a>=1, b==2) || (c);", MethodMarker.formatJMLMarker(
 				info("assert", "[[a>=1, b=2], [c]]")));
@@ -74,6 +95,9 @@ public class IntermediateInfoTest {
 		assertEquals("\t\t  @ assignable a[*], b;", MethodMarker.formatJMLMarker(info("assignable", "[a*, b]")));
 		assertEquals("\t\t  @ decreases ( (n-i) >= 0 ? (n-i) : 0);",
 				MethodMarker.formatJMLMarker(info("decreases", "[nat(n-i)]")));
+		assertEquals("\t\t  @ public behavior\n\t\t  @ requires n>=0;\n\t\t  @ ensures r==n;\n"
+				+ "\t\t  @ signals (Exception) true;\n\t\t  @ signals_only Exception;",
+				MethodMarker.formatJMLMarker(info("contract", "requires [n>=0]$ensures r=n")));
 	}
 
 	@Test

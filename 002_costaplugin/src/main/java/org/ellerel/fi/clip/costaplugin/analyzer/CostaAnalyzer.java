@@ -198,11 +198,14 @@ public class CostaAnalyzer {
 			throw new CostaException("The command don't have a valid result");
 		}
 		StringBuffer resultBuffer = new StringBuffer();
-		// The check section runs from "Check for upper bound" to the next blank line. It must be
-		// followed by a blank line for substring to get a valid end index.
+		// The check section runs from "Check for upper bound" to the next blank line, or to the end
+		// of the output when it is the last part.
 		int positionUB = message.indexOf("Check for upper bound");
 		if (positionUB != -1) {
 			int positionFinalUB = message.indexOf("\n\n",positionUB);
+			if (positionFinalUB == -1) {
+				positionFinalUB = message.length();
+			}
 			String ubResult = message.substring(positionUB, positionFinalUB);
 			resultBuffer.append(ubResult.replace("'", "\'"));
 		}

@@ -16,6 +16,8 @@ class CostaResultManager extends Thread {
     StringBuffer bufferResult;
     Object initMutex = new Object();
     Object finishMutex = new Object();
+    /** Set once the output has ended or cannot be read: no result comes any more */
+    boolean ended = false;
 
     CostaResultManager(InputStream is, StringBuffer buffer, Object initMutex, Object finishMutex) {
       this.is = is;
@@ -34,6 +36,9 @@ class CostaResultManager extends Thread {
         boolean ending = false;
         while (true) {
           line = br.readLine();
+          if (line == null) {
+            break;
+          }
           bufferResult.append(line);
           System.out.println(line);
           bufferResult.append("\n");
@@ -66,6 +71,12 @@ class CostaResultManager extends Thread {
           }
         }
       } catch (IOException ioe) {
+        ConsoleUtils.print("There is a problem reading the command results", ioe);
+      }
+      // The process has closed its output: the waiting caller is woken and told so.
+      synchronized (finishMutex) {
+        ended = true;
+        finishMutex.notify();
       }
     }
   }

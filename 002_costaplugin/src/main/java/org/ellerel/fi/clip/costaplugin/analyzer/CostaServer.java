@@ -23,7 +23,8 @@ public class CostaServer {
    * @throws CostaException
    */
   public static CostaServer getInstance() throws CostaException {
-    // A new server process is started when there is none or its streams are unavailable.
+    // A new server process is started when there is none, or when it has ended or its streams are
+    // unavailable.
     if (instance == null || !checkServer(instance)){
       instance = new CostaServer();
     }
@@ -38,12 +39,13 @@ public class CostaServer {
   private CostaServer() throws CostaException {
     try {
       buffer = new StringBuffer();
-      // A start failure is only printed, not thrown.
-      process = Runtime.getRuntime().exec("costa -S");
+      // The error output goes to the workbench's own, so the process never blocks on a full pipe.
+      process = new ProcessBuilder("costa", "-S").redirectError(ProcessBuilder.Redirect.INHERIT).start();
       resultManager = new CostaResultManager(process.getInputStream(), buffer, initMutex, finishMutex);
       resultManager.start();
     } catch (IOException e) {
       ConsoleUtils.print("Running IO problem", e);
+      throw new CostaException("Cannot start the costa server");
     }
 
   }
@@ -68,7 +70,14 @@ public class CostaServer {
           process.getOutputStream().write(command.getBytes());
           process.getOutputStream().write("\n".getBytes());
           process.getOutputStream().flush();
-          finishMutex.wait();
+          // The reader sets ended while it holds finishMutex, so an end of the output is seen
+          // either here or by the wait.
+          if (!resultManager.ended) {
+            finishMutex.wait();
+          }
+          if (resultManager.ended) {
+            throw new CostaException("The costa server has stopped");
+          }
         }
       } catch (InterruptedException e) {
         throw new CostaException("Cannot get the command result");
@@ -81,11 +90,14 @@ public class CostaServer {
   }
 
   /**
-   * @return true if the server process streams are available
+   * @return true if the server process lives, its output is still read and its streams are available
    */
   private static boolean checkServer(CostaServer server) {
     try {
-      // Only the stream accessors are checked, and any exception counts as unavailable.
+      // Any exception counts as unavailable.
+      if (!server.process.isAlive() || server.resultManager.ended){
+        return false;
+      }
       if (server.process.getInputStream() == null){
         return false;
       }

@@ -59,9 +59,9 @@ public class CostaShellCommand {
     buffer.append(classpath);
     buffer.append(" ");
     buffer.append("-c ");
-    // Names use '/' separators, so a.b.C becomes a/b/C. The context is converted the same way and
-    // is left empty when null.
-    buffer.append(clazz.getCanonicalName().replace('.', '/'));
+    // Names use '/' separators, so a.b.C becomes a/b/C and a nested a.b.C$D becomes a/b/C$D. The
+    // context is converted the same way and is left empty when null.
+    buffer.append(clazz.getName().replace('.', '/'));
     buffer.append(" ");
     buffer.append(methodInfo.getContext()!=null?methodInfo.getContext().replace('.', '/'):"");
     buffer.append(" -m ");

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import org.ellerel.fi.clip.costaplugin.analyzer.CostaServer;
 import org.ellerel.fi.clip.costaplugin.exceptions.CostaException;
 import org.ellerel.fi.clip.costaplugin.preferences.PreferenceConstants;
+import org.ellerel.fi.clip.costaplugin.utils.ConsoleUtils;
 
 /**
  *Component that manages all Preferences types available
@@ -44,8 +45,8 @@ public class PreferencesManager {
 	public static PreferencesManager getInstance()
 	{
 		// Created on the first call, which also runs the external options command through
-		// CostaServer.
-		if(manager == null)
+		// CostaServer, and again on each call until that command has given the options.
+		if(manager == null || manager.getManualOptions() == null)
 			manager = new PreferencesManager();
 		return manager;
 	}
@@ -127,12 +128,12 @@ public class PreferencesManager {
 		
 		String options;
 		try {
-			// If the command throws CostaException, manualOptions stays null, so callers of
-			// getManualOptions must allow for null.
+			// If the command throws CostaException, the error is printed and manualOptions stays
+			// null, so callers of getManualOptions must allow for null.
 			options = CostaServer.getInstance().executeCommand(COSTA_OPTIONS_COMMAND);
 			loadManualOptions(options);
 		} catch (CostaException e) {
-
+			ConsoleUtils.print("Cannot load the costa options", e);
 		}
 	}
 }

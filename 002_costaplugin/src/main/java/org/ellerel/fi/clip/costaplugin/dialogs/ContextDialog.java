@@ -38,7 +38,7 @@ public class ContextDialog extends Dialog {
 	private int showLoopsValue = 0;
 	/**
 	 * Set by the Edit Preferences button just before it calls okPressed, and reset each time the
-	 * dialog area is built.
+	 * dialog area is built and when the preference dialog opens.
 	 */
 	private boolean editPreferences = false;
 
@@ -104,6 +104,7 @@ public class ContextDialog extends Dialog {
 		showLoopsValue = showLoopsForm.getSelectionIndex();
 		
 		if (editPreferences) {
+			editPreferences = false;
 
 			IPreferencePage page = new CostaPreferencePage();
 

@@ -111,8 +111,8 @@ public class MethodDialog extends Dialog
 					selected = false;
 				}
 
-				// If this lookup throws, the outer handler ends the loop, so the remaining entries
-				// stay null in selectionsForm and methodsReflect.
+				// If this lookup fails, the outer handler ends the loop, so the remaining entries
+				// stay null in selectionsForm and methodsReflect, and okPressed skips them.
 				CostaMethod method = SourceUtils.getMethodReflection(
 						methods[i], clazz);
 
@@ -147,9 +147,9 @@ public class MethodDialog extends Dialog
 		// duplicate entries.
 		selectedItems = new ArrayList<MethodInfo>();
 		boolean selected = false;
-		for (int i = 0; i < selectionsForm.length; i++)
+		for (int i = 0; selectionsForm != null && i < selectionsForm.length; i++)
 		{
-			if (selectionsForm[i].getSelection())
+			if (selectionsForm[i] != null && methodsReflect[i] != null && selectionsForm[i].getSelection())
 			{
 				selected = true;
 				MethodInfo info = new MethodInfo();
@@ -174,7 +174,7 @@ public class MethodDialog extends Dialog
 			}
 		}
 
-		showLoopsValue = showLoopsForm.getSelectionIndex();
+		showLoopsValue = showLoopsForm != null ? showLoopsForm.getSelectionIndex() : 0;
 
 		// With nothing checked the dialog stays open, and selectedItems is an empty list rather
 		// than null.
@@ -187,6 +187,8 @@ public class MethodDialog extends Dialog
 
 		if (editPreferences)
 		{
+			// Only this press opens the preferences: after a cancel, Analyze goes on.
+			editPreferences = false;
 
 			IPreferencePage page = new CostaPreferencePage();
 

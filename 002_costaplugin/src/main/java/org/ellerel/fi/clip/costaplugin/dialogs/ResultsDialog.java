@@ -2,7 +2,8 @@ package org.ellerel.fi.clip.costaplugin.dialogs;
 
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.graphics.Color;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -50,15 +51,23 @@ public class ResultsDialog extends Dialog
 		Text resultText = new org.eclipse.swt.widgets.Text(composite, SWT.LEFT
 				| SWT.H_SCROLL | SWT.V_SCROLL | SWT.MULTI);
 
-		// White text on black with bold Courier New at 11 points. The text area is read-only.
-		resultText.setBackground(new Color(parent.getDisplay(), 0, 0, 0));
-		resultText.setForeground(new Color(parent.getDisplay(), 255, 255, 255));
-		Font font = new Font(parent.getDisplay(),
+		// White text on black with bold Courier New at 11 points. The text area is read-only, and
+		// the font is released with it; the system colors need no release.
+		resultText.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_BLACK));
+		resultText.setForeground(parent.getDisplay().getSystemColor(SWT.COLOR_WHITE));
+		final Font font = new Font(parent.getDisplay(),
 				"Courier New",
 				11,
 				SWT.BOLD);
 
 		resultText.setFont(font);
+		resultText.addDisposeListener(new DisposeListener()
+		{
+			public void widgetDisposed(DisposeEvent e)
+			{
+				font.dispose();
+			}
+		});
 		resultText.setEditable(false);
 
 		// The result is read once, when the area is built, so later changes in the analyzer are

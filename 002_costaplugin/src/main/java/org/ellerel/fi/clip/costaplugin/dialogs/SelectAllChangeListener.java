@@ -33,7 +33,9 @@ class SelectAllChangeListener implements SelectionListener
 
 		// Buttons are fetched from the dialog on each event. setSelection fires no selection
 		// events, so per-method listeners are not notified.
-		for (int i = 0; i < dialog.getSelectionButtons().length; i++)
-			dialog.getSelectionButtons()[i].setSelection(selected);
+		// Entries that the dialog could not build are null, and so is the array when it built none.
+		for (int i = 0; dialog.getSelectionButtons() != null && i < dialog.getSelectionButtons().length; i++)
+			if (dialog.getSelectionButtons()[i] != null)
+				dialog.getSelectionButtons()[i].setSelection(selected);
 	}
 }

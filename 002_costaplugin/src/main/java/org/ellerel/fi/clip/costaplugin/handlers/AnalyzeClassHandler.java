@@ -67,6 +67,12 @@ public class AnalyzeClassHandler extends AbstractHandler {
 		ConsoleManager.findCostaConsole().clearConsole();
 		ConsoleManager.findCostaConsole().activate();
 	
+		// checks that a file is open
+		if (editor == null) {
+			MessageDialog.openInformation(window.getShell(), "Problem", "A Java file must be open in the editor to analyze it");
+			return null;
+		}
+
 		// checks if the file is dirty
 		if (editor.isDirty()) {
 			MessageDialog.openInformation(window.getShell(), "Problem", "Java file must be saved to analyze it");
@@ -136,13 +142,15 @@ public class AnalyzeClassHandler extends AbstractHandler {
 		final ArrayList<MethodInfo> methods = methodsTmp;
 		final int showLoopsValue = contextDialog.getShowLoopsValue();
 		
-		// Any exception from analyzeMethods, including its own InvocationTargetException and
-		// InterruptedException, is wrapped once more here. monitor.done() runs on every path.
+		// Any exception from analyzeMethods but the InterruptedException of a cancel, including its
+		// own InvocationTargetException, is wrapped once more here. monitor.done() runs on every path.
 		final IRunnableWithProgress operation = new IRunnableWithProgress() {
-			public void run(IProgressMonitor monitor) throws InvocationTargetException {
+			public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
 				try {
 					analyzeMethods(methods, monitor, clazz, jproject, javaFile, jresource, 
 							shell, showLoopsValue);
+				} catch (InterruptedException e) {
+					throw e;
 				} catch (Exception e) {
 					throw new InvocationTargetException(e);
 				} finally {
@@ -159,9 +167,7 @@ public class AnalyzeClassHandler extends AbstractHandler {
 			return null;
 		} catch (InvocationTargetException e) {
 			// Because the runnable re-wraps, the target is usually the InvocationTargetException
-			// built in analyzeMethods, whose message names the failing method. A cancel raised
-			// inside analyzeMethods also arrives here wrapped, so its message is shown in an error
-			// dialog.
+			// built in analyzeMethods, whose message names the failing method.
 			Throwable realException = e.getTargetException();
 			MessageDialog.openError(window.getShell(), "Error", realException.getMessage());
 		}

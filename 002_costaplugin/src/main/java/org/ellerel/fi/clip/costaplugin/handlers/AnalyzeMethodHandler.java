@@ -67,6 +67,12 @@ public class AnalyzeMethodHandler extends AbstractHandler {
 		ConsoleManager.findCostaConsole().clearConsole();
 		ConsoleManager.findCostaConsole().activate();
 	
+		// checks that a file is open
+		if (editor == null) {
+			MessageDialog.openInformation(window.getShell(), "Problem", "A Java file must be open in the editor to analyze it");
+			return null;
+		}
+
 		// checks if the file is dirty
 		if (editor.isDirty()) {
 			// Markers are placed by source line number, so only a saved file is analyzed.

@@ -104,8 +104,9 @@ public class CleanJMLAnnotationsHandler extends AbstractHandler {
 	 * Extracts the resource where the selected file is located
 	 */
 	private IResource extractResource(IEditorPart editor) {
-		IEditorInput input = editor.getEditorInput();
-		// Only file-backed editor inputs have a workspace resource; any other input yields null.
+		IEditorInput input = editor == null ? null : editor.getEditorInput();
+		// Only file-backed editor inputs have a workspace resource; any other input, or no editor,
+		// yields null.
 		if (!(input instanceof FileEditorInput)) {
 			return null;
 		}

@@ -33,6 +33,9 @@ import org.ellerel.fi.clip.costaplugin.utils.SourceUtils;
  */
 public class MethodMarker {
 
+	/** The start of the id of every Costa marker type */
+	public static final String MARKER_ID_PREFIX = "CostaPlugin.markers.";
+
 	/** Id of the NINS Marker to register for a class */
 	public static final String NINS_MARKER_ID = "CostaPlugin.markers.NinsCostaMarker";
 
@@ -152,13 +155,16 @@ public class MethodMarker {
 	}
 
 	/**
-	 * Deletes every marker of any type, on the resource or below it, whose LOCATION equals
-	 * location, so a new result replaces the earlier one instead of stacking.
+	 * Deletes every Costa marker, on the resource or below it, whose LOCATION equals location, so a
+	 * new result replaces the earlier one instead of stacking.
 	 */
 	public static void verifyMarker(IResource resource, String location) throws CostaException {
 		try {
 			IMarker[] markers = resource.findMarkers(null, true, IResource.DEPTH_INFINITE);
 			for (int i = 0; i < markers.length; i++) {
+				if (!markers[i].getType().startsWith(MARKER_ID_PREFIX)) {
+					continue;
+				}
 				Iterator iterator = markers[i].getAttributes().keySet().iterator();
 				while (iterator.hasNext()) {
 					String key = (String) iterator.next();
@@ -203,13 +209,17 @@ public class MethodMarker {
 	}
 
 	/**
-	 * Deletes every marker of any type on the resource and its members.
+	 * Deletes the Costa markers on the resource and its members: those of the Costa types, and the
+	 * upper bound bookmarks and problems, whose LOCATION has the "UB_" prefix.
 	 */
 	public static void removeMarkers(IResource resource) throws CostaException {
 		try {
 			IMarker[] markers = resource.findMarkers(null, true, IResource.DEPTH_INFINITE);
 			for (int i = 0; i < markers.length; i++) {
-				markers[i].delete();
+				if (markers[i].getType().startsWith(MARKER_ID_PREFIX)
+						|| markers[i].getAttribute(IMarker.LOCATION, "").startsWith("UB_")) {
+					markers[i].delete();
+				}
 			}
 		} catch (CoreException e) {
 			ConsoleUtils.print("Cannot remove the marker...", e);
@@ -289,9 +299,12 @@ public class MethodMarker {
 		Arrays.sort(lMarkers);
 		// Counts the lines already inserted into the file for earlier locations. Adding it to a
 		// marker's original line keeps pointing at the same source line, but only while insertions
-		// are made from top to bottom.
+		// are made from top to bottom. It starts again at the first location of each class.
 		int linesAdded = 0; 
 		for (int i = 0; i < lMarkers.length; i++) {
+			if (i > 0 && !lMarkers[i].getClazz().equals(lMarkers[i - 1].getClazz())) {
+				linesAdded = 0;
+			}
 			ArrayList<MarkerInfo> marks = map.get(lMarkers[i]);
 			// A location whose entries are all "", "()" or "[]" has nothing to print and gets no
 			// comment.
@@ -360,7 +373,7 @@ public class MethodMarker {
 			} catch (Exception e) {
 				e.printStackTrace();
 				System.out.println("Cannot load the file " + lMarkers[i] + " to create the marker");
-		    	return;
+		    	continue;
 			}
 		}
 		
@@ -629,7 +642,7 @@ public class MethodMarker {
 			String expr = "(" + b.substring(position+4, positionEnd) + ")";
 			expr = "( " + expr + " >= 0 ? " + expr + " : 0)";
 			b.replace(position, positionEnd+1, expr);
-			position = b.indexOf("nat", position + 1);
+			position = b.indexOf("nat(", position + 1);
 		}
 		return b.toString();
 	}
@@ -640,10 +653,10 @@ public class MethodMarker {
 	 */
 	public static String createMethodContract(MarkerInfo marker) {
 		StringBuffer jml = new StringBuffer();
-		String[] annotations = marker.getText().split("\\$");
 		String formattedText = marker.getText().replace("]", "");
 		formattedText = formattedText.replace("[", "");
 		formattedText = changeEquals(formattedText);
+		String[] annotations = formattedText.split("\\$");
 		jml.append("\t\t  @ public behavior");
 		for (int i = 0; i < annotations.length; i++) {
 			jml.append("\n\t\t  @ " + annotations[i] + ";");

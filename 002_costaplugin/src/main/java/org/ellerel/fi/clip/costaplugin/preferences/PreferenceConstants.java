@@ -91,7 +91,7 @@ public class PreferenceConstants {
 
 public static final String[][] BOOLEAN_OPTIONS =
 	{
-		{"true","false"},
+		{"true","true"},
 		{"false","false"}
 	};
 	
