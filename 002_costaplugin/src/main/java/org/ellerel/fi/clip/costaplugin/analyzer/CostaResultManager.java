@@ -44,7 +44,7 @@ class CostaResultManager extends Thread {
           bufferResult.append("\n");
           // On the second consecutive blank line the waiting caller is woken. This thread then
           // blocks until the next command is sent.
-          if (line != null && "".equals(line.trim())) {
+          if ("".equals(line.trim())) {
             if (ending) {
               try {
                 ending = false;

@@ -11,14 +11,12 @@ import org.eclipse.jdt.core.IJavaElement;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jface.dialogs.MessageDialog;
-import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.HandlerUtil;
-import org.eclipse.ui.part.FileEditorInput;
 import org.ellerel.fi.clip.costaplugin.utils.SourceUtils;
 
 /**
@@ -104,13 +102,9 @@ public class CleanJMLAnnotationsHandler extends AbstractHandler {
 	 * Extracts the resource where the selected file is located
 	 */
 	private IResource extractResource(IEditorPart editor) {
-		IEditorInput input = editor == null ? null : editor.getEditorInput();
 		// Only file-backed editor inputs have a workspace resource; any other input, or no editor,
 		// yields null.
-		if (!(input instanceof FileEditorInput)) {
-			return null;
-		}
-		return ((FileEditorInput) input).getFile();
+		return SourceUtils.extractResource(editor);
 	}
 
 }

@@ -34,9 +34,10 @@ public class SourceUtils {
 
 	/**
 	 * @return the resource of the file in the editor, or null when the editor has no workspace file
+	 *         or there is no editor
 	 */
 	public static IResource extractResource(IEditorPart editor) {
-		IEditorInput input = editor.getEditorInput();
+		IEditorInput input = editor == null ? null : editor.getEditorInput();
 		if (!(input instanceof FileEditorInput)) {
 			return null;
 		}
