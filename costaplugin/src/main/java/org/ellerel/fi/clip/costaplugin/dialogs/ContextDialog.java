@@ -2,6 +2,7 @@ package org.ellerel.fi.clip.costaplugin.dialogs;
 
 import org.eclipse.jdt.core.IJavaElement;
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.preference.IPreferenceNode;
 import org.eclipse.jface.preference.IPreferencePage;
 import org.eclipse.jface.preference.PreferenceDialog;
@@ -164,9 +165,8 @@ public class ContextDialog extends Dialog {
 		
 		super.createButtonsForButtonBar(parent);
 		
-		// Button 0 is the OK button (IDialogConstants.OK_ID is 0), relabelled Analyze. It exists
-		// only after the super call.
-		this.getButton(0).setText("Analyze");
+		// The OK button, relabelled Analyze, exists only after the super call.
+		this.getButton(IDialogConstants.OK_ID).setText("Analyze");
 		
 	}
 

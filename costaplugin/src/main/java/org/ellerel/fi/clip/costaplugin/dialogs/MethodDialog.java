@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import org.eclipse.jdt.core.IJavaElement;
 import org.eclipse.jdt.core.IMethod;
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.preference.IPreferenceNode;
 import org.eclipse.jface.preference.IPreferencePage;
@@ -244,9 +245,8 @@ public class MethodDialog extends Dialog
 
 		super.createButtonsForButtonBar(parent);
 
-		// Button 0 is the OK button (IDialogConstants.OK_ID is 0), relabelled Analyze. It exists
-		// only after the super call.
-		this.getButton(0).setText("Analyze");
+		// The OK button, relabelled Analyze, exists only after the super call.
+		this.getButton(IDialogConstants.OK_ID).setText("Analyze");
 
 	}
 

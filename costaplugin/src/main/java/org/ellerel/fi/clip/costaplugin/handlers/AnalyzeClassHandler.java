@@ -17,6 +17,7 @@ import org.eclipse.jdt.internal.core.CompilationUnit;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbench;
@@ -114,12 +115,11 @@ public class AnalyzeClassHandler extends AbstractHandler {
 	
 		// opens the dialog			
 		final ContextDialog contextDialog = new ContextDialog(window.getShell(), javaFile);
-		// A return code of 1 is taken as cancel; nothing has been analyzed or marked at that
-		// point.
+		// Nothing has been analyzed or marked when the dialog is cancelled.
 		contextDialog.open();
 		
 		// checks if the operation was cancelled
-		if (contextDialog.getReturnCode() == 1) {
+		if (contextDialog.getReturnCode() == Window.CANCEL) {
 			// do not do anything, error
 			ConsoleUtils.print("Don't do anything, cancelled by the user");
 			return null;
@@ -193,7 +193,7 @@ public class AnalyzeClassHandler extends AbstractHandler {
 			int showLoopsInfo) throws InvocationTargetException, InterruptedException {
 		
 		// initializes the progress bar
-		monitor.beginTask("Running Analysis ", -1);
+		monitor.beginTask("Running Analysis ", IProgressMonitor.UNKNOWN);
 		
 		// gets COSTA Plugin preferences
 		IPreferenceStore store = Activator.getDefault().getPreferenceStore();

@@ -17,6 +17,7 @@ import org.eclipse.jdt.internal.core.CompilationUnit;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbench;
@@ -115,12 +116,11 @@ public class AnalyzeMethodHandler extends AbstractHandler {
 		
 		// opens the dialog	
 		final MethodDialog mDialog = new MethodDialog(window.getShell(), javaFile, clazz);
-		// A return code of 1 is taken as cancel; nothing has been analyzed or marked at that
-		// point.
+		// Nothing has been analyzed or marked when the dialog is cancelled.
 		mDialog.open();
 		
 		// checks if the operation was cancelled
-		if (mDialog.getReturnCode() == 1) {
+		if (mDialog.getReturnCode() == Window.CANCEL) {
 			// do not do anything, error
 			ConsoleUtils.print("Don't do anything, cancelled by the user");
 			return null;
@@ -180,7 +180,7 @@ public class AnalyzeMethodHandler extends AbstractHandler {
 			int showLoopsInfo) throws InvocationTargetException, InterruptedException {
 		
 		// initializes the progress bar
-		monitor.beginTask("Running Analysis ", -1);
+		monitor.beginTask("Running Analysis ", IProgressMonitor.UNKNOWN);
 		
 		// gets COSTA Plugin preferences
 		IPreferenceStore store = Activator.getDefault().getPreferenceStore();

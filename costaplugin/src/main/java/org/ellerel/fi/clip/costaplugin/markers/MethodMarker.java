@@ -367,7 +367,7 @@ public class MethodMarker {
 				}
 				ICompilationUnit workingCopy = cUnit.getWorkingCopy(new NullProgressMonitor());
 				cUnit.save(new NullProgressMonitor(), true);
-				workingCopy.reconcile(0, true, null, null);
+				workingCopy.reconcile(ICompilationUnit.NO_AST, true, null, null);
 				workingCopy.commitWorkingCopy(true, null);
 				workingCopy.discardWorkingCopy();
 			} catch (Exception e) {
