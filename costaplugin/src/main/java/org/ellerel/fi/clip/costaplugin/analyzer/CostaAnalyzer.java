@@ -94,10 +94,8 @@ public class CostaAnalyzer {
 		// after runCommand.
 		command = new CostaShellCommand(classpath,  clazz, methodInfo);
 		command.runCommand();
-		StringBuffer resultBuffer = new StringBuffer();
-		if (command.getStdOut() != null || "".equals(command.getStdOut())){
-			resultBuffer.append(command.getStdOut());
-			result = resultBuffer.toString();
+		if (command.getStdOut() != null){
+			result = command.getStdOut();
 			ConsoleUtils.print(command.stdOut);
 			try {
 				// The marker text is parsed before the upper bound check. Any exception from
@@ -212,9 +210,9 @@ public class CostaAnalyzer {
 		UBmarkerText = resultBuffer.toString();
 		// Any "FAILED" in the section gives UB_KO. A missing section leaves an empty text, which
 		// gives UB_OK.
-		if (UBmarkerText!=null && UBmarkerText.contains("FAILED")){
+		if (UBmarkerText.contains("FAILED")){
 			ubResult = UB_KO;
-		} else if (UBmarkerText!=null && !UBmarkerText.contains("FAILED")){
+		} else {
 			ubResult = UB_OK;
 		}
 	}
@@ -258,8 +256,7 @@ public class CostaAnalyzer {
 		position = message.indexOf("Terminates");
 		if (position != -1) {
 			StringTokenizer tokenizer =  new StringTokenizer(message.substring(position, result.length()), "\n");
-			String aux = new StringBuilder("\n").append(tokenizer.nextElement()).toString();
-			resultBuffer.append(aux);
+			resultBuffer.append("\n").append(tokenizer.nextElement());
 
 		}
 		markerText = resultBuffer.toString();

@@ -14,8 +14,8 @@ import org.ellerel.fi.clip.costaplugin.utils.ConsoleUtils;
 class CostaResultManager extends Thread {
     InputStream is;
     StringBuffer bufferResult;
-    Object initMutex = new Object();
-    Object finishMutex = new Object();
+    Object initMutex;
+    Object finishMutex;
     /** Set once the output has ended or cannot be read: no result comes any more */
     boolean ended = false;
 
@@ -64,11 +64,7 @@ class CostaResultManager extends Thread {
               }
             }
           }
-          if ("".equals(line.trim())) {
-            ending = true;
-          } else {
-            ending = false;
-          }
+          ending = "".equals(line.trim());
         }
       } catch (IOException ioe) {
         ConsoleUtils.print("There is a problem reading the command results", ioe);

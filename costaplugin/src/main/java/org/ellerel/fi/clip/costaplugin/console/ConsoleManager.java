@@ -6,7 +6,6 @@ import org.eclipse.ui.console.ConsolePlugin;
 import org.eclipse.ui.console.IConsole;
 import org.eclipse.ui.console.IConsoleManager;
 import org.eclipse.ui.console.MessageConsole;
-import org.eclipse.ui.console.MessageConsoleStream;
 
 /**
  * Class to manage Output Console Of Costa Plugin
@@ -52,13 +51,8 @@ public class ConsoleManager
 	 */
 	public static OutputStream getCostaConsoleStream() 
 	{
-		
-		MessageConsole myConsole = findCostaConsole();
 		// Each call opens a new stream on the shared console.
-		MessageConsoleStream out = myConsole.newMessageStream();
-
-		return out;
-		
+		return findCostaConsole().newMessageStream();
 	}
 
 }

@@ -63,7 +63,7 @@ public class ContextDialog extends Dialog {
 			Label label2 = new Label(composite, SWT.NONE);
 			label2.setText("Context Information");
 
-			context = new org.eclipse.swt.widgets.Text(composite, SWT.BORDER
+			context = new Text(composite, SWT.BORDER
 					| SWT.SINGLE);
 			// Prefills from the class's @costaContext Javadoc tag. The trailing space is part of
 			// the tag string passed to the lookup.

@@ -84,7 +84,7 @@ public class MethodDialog extends Dialog
 			Label label2 = new Label(composite, SWT.NONE);
 			label2.setText("Context Information:");
 
-			contextForm = new org.eclipse.swt.widgets.Text(composite, SWT.BORDER);
+			contextForm = new Text(composite, SWT.BORDER);
 			contextForm.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 			contextForm.setText(SourceUtils.getClazzJavadocTag(javaFile,
 					"@costaContext "));

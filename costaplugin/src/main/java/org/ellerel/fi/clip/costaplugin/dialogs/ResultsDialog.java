@@ -48,7 +48,7 @@ public class ResultsDialog extends Dialog
 		
 		Composite composite = (Composite) super.createDialogArea(parent);
 
-		Text resultText = new org.eclipse.swt.widgets.Text(composite, SWT.LEFT
+		Text resultText = new Text(composite, SWT.LEFT
 				| SWT.H_SCROLL | SWT.V_SCROLL | SWT.MULTI);
 
 		// White text on black with bold Courier New at 11 points. The text area is read-only, and

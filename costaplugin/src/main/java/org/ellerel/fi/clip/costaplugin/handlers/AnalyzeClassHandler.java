@@ -133,9 +133,9 @@ public class AnalyzeClassHandler extends AbstractHandler {
 		final Class clazz = clazzTmp;
 		// Every method of the file gets the same class-wide context chosen in the dialog before
 		// any analysis starts.
-		Iterator it = methodsTmp.iterator();
+		Iterator<MethodInfo> it = methodsTmp.iterator();
 		while (it.hasNext()) {
-			MethodInfo methodInfo = (MethodInfo) it.next();
+			MethodInfo methodInfo = it.next();
 			methodInfo.setContext(context);
 		}
 		
@@ -202,12 +202,12 @@ public class AnalyzeClassHandler extends AbstractHandler {
 		ArrayList<MarkerInfo> jmlMarkers = new ArrayList<MarkerInfo>();
 
 		// analyzes each method
-		Iterator it = methodsSelected.iterator(); 
+		Iterator<MethodInfo> it = methodsSelected.iterator(); 
 		// The first failing method stops the loop; methods after it are neither analyzed nor
 		// marked.
 		while(it.hasNext()) {
 			
-			MethodInfo methodInfo = (MethodInfo) it.next();
+			MethodInfo methodInfo = it.next();
 			String analysisResult = "";
 			// Stays empty if the failure happens before the signature is resolved, giving '' in
 			// the error message.

@@ -189,12 +189,12 @@ public class AnalyzeMethodHandler extends AbstractHandler {
 		ArrayList<MarkerInfo> jmlMarkers = new ArrayList<MarkerInfo>();
 
 		// analyzes each method
-		Iterator it = methodsSelected.iterator(); 
+		Iterator<MethodInfo> it = methodsSelected.iterator(); 
 		// The first failing method stops the loop; methods after it are neither analyzed nor
 		// marked.
 		while(it.hasNext()) {
 			
-			MethodInfo methodInfo = (MethodInfo) it.next();
+			MethodInfo methodInfo = it.next();
 			String analysisResult = "";
 			String methodId = "";
 			

@@ -44,7 +44,7 @@ public class CleanJMLAnnotationsHandler extends AbstractHandler {
 		final IEditorPart editor = page.getActiveEditor();
 		
 		//get the Java and Java related objects
-		final IResource jresource = (IResource) extractResource(editor);
+		final IResource jresource = extractResource(editor);
 		
 		// Any exception not caught by the inner block ends with the "must be a Java Project"
 		// message.

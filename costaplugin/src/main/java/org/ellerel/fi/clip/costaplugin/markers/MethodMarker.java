@@ -165,9 +165,9 @@ public class MethodMarker {
 				if (!markers[i].getType().startsWith(MARKER_ID_PREFIX)) {
 					continue;
 				}
-				Iterator iterator = markers[i].getAttributes().keySet().iterator();
+				Iterator<String> iterator = markers[i].getAttributes().keySet().iterator();
 				while (iterator.hasNext()) {
-					String key = (String) iterator.next();
+					String key = iterator.next();
 					if (!IMarker.LOCATION.equals(key)) {
 						continue;
 					}
@@ -189,9 +189,9 @@ public class MethodMarker {
 		try {
 			IMarker[] markers = resource.findMarkers(null, true, IResource.DEPTH_INFINITE);
 			for (int i = 0; i < markers.length; i++) {
-				Iterator iterator = markers[i].getAttributes().keySet().iterator();
+				Iterator<String> iterator = markers[i].getAttributes().keySet().iterator();
 				while (iterator.hasNext()) {
-					String key = (String) iterator.next();
+					String key = iterator.next();
 					if (!IMarker.LOCATION.equals(key)) {
 						continue;
 					}
@@ -341,7 +341,7 @@ public class MethodMarker {
 				}
 			}
 			jml.append("\n\t\t  @*/");
-			MarkerInfo m = (MarkerInfo) marks.get(0);
+			MarkerInfo m = marks.get(0);
 			Path p = new Path(m.getClazz() + ".java");
 			try {
 				p.makeRelativeTo(jproject.getPath());
@@ -355,7 +355,7 @@ public class MethodMarker {
 					// one puts the insert on the preceding line break, so the block sits directly
 					// above the target line.
 					for (int k = 0; k < (m.getLine()+linesAdded-1); k++) {
-						lastPosition = source.indexOf((int) '\n', lastPosition) + 1;
+						lastPosition = source.indexOf('\n', lastPosition) + 1;
 					}
 					lastPosition = lastPosition - 1; 
 					cUnit.getBuffer().replace(lastPosition, 0, "\n" + jml.toString());
@@ -388,9 +388,9 @@ public class MethodMarker {
 		String source = sourceBuffer.getContents();
 		int lastPosition = 0;
 		for (int j = 0; j < line; j++) {
-			lastPosition = source.indexOf((int) '\n', lastPosition) + 1;
+			lastPosition = source.indexOf('\n', lastPosition) + 1;
 		}
-		int finishIndex = source.indexOf((int) '\n', lastPosition) + 1;
+		int finishIndex = source.indexOf('\n', lastPosition) + 1;
 		String lineContent = source.substring(lastPosition, finishIndex);
 		String methodName = marker.getText().split("\\$")[1];
 		String origMethod = methodName.substring(0, methodName.indexOf('('));
@@ -488,7 +488,7 @@ public class MethodMarker {
 	      String source = cUnit.getBuffer().getContents();
 	      int lastPosition = 0;
 	      for (int j = 0; j < (m.getLine() - 1); j++) {
-	        lastPosition = source.indexOf((int) '\n', lastPosition) + 1;
+	        lastPosition = source.indexOf('\n', lastPosition) + 1;
 	      }
 	      lastPosition = lastPosition - 1; // Position of the character \n
 	      lastPosition = getBlockEnd(lastPosition, source);
@@ -527,10 +527,10 @@ public class MethodMarker {
 	   */
 	  public static int getBlockEnd(int position, String source) {
 	    // Look for the open parenthesis and close parenthesis and discard the content
-	    position = readUntilBalanced(source, position, new Character('('), new Character(')'));
+	    position = readUntilBalanced(source, position, '(', ')');
 	    // Skips the parenthesised header first, so for "while (a) { ... }" the result is the index
 	    // of the '}'.
-	    position = readUntilBalanced(source, position, new Character('{'), new Character('}'));
+	    position = readUntilBalanced(source, position, '{', '}');
 	    return position;
 	  }
 
@@ -556,10 +556,10 @@ public class MethodMarker {
 	    // Stops at the matching close or at the end of the string. On unbalanced input the result
 	    // is the last index.
 	    while (!stack.isEmpty() && position < length) {
-	      c = new Character(s.charAt(position));
+	      c = s.charAt(position);
 	      if (inComment == false) {
 	        if (c.equals('/')) {
-	            Character c2 = new Character(s.charAt(position + 1));
+	            Character c2 = s.charAt(position + 1);
 	            if (c2.equals('*')) {
 	            	inComment = true;
 	            }
@@ -570,7 +570,7 @@ public class MethodMarker {
 	          stack.pop();
 	        } 
 	      } else if (c.equals('*')) {
-	    	  Character c2 = new Character(s.charAt(position + 1));
+	    	  Character c2 = s.charAt(position + 1);
 		      if (c2.equals('/')) {
 		    	inComment = false;
 		      }
@@ -584,8 +584,7 @@ public class MethodMarker {
 	public static String formatJMLMarker(MarkerInfo marker) {
 		StringBuffer jml = new StringBuffer(); 
 		if ("contract".equals(marker.getJml())) {
-			String s = createMethodContract(marker);
-			return s;
+			return createMethodContract(marker);
 		} else if ("assert".equals(marker.getJml()) || "recassert".equals(marker.getJml())) {
 			// Nested lists become a disjunction: "[[a, b], [c]]" turns into "(a, b) || (c)".
 			String formattedText = marker.getText().replace("[[", "(");
@@ -638,7 +637,7 @@ public class MethodMarker {
 		StringBuffer b = new StringBuffer(entry);
 		int position = b.indexOf("nat(");
 		while (position != -1) {
-			int positionEnd = MethodMarker.readUntilBalanced(b.toString(), position, new Character('('), new Character(')'));
+			int positionEnd = MethodMarker.readUntilBalanced(b.toString(), position, '(', ')');
 			String expr = "(" + b.substring(position+4, positionEnd) + ")";
 			expr = "( " + expr + " >= 0 ? " + expr + " : 0)";
 			b.replace(position, positionEnd+1, expr);

@@ -134,7 +134,7 @@ public class CostaPreferencePage extends FieldEditorPreferencePage implements IW
 		compManual.setLayoutData(data);
 		PreferencesManager prefManager = PreferencesManager.getInstance();
 		for(int i=0; i<prefManager.getManualOptions().size(); i++){
-			PreferenceOption option = (PreferenceOption)prefManager.getManualOptions().get(i);
+			PreferenceOption option = prefManager.getManualOptions().get(i);
 			this.addField(new ComboFieldEditor(option.getOption(), option.getDescription(), option.getOptions(), compManual));
 		}
 		return compManual;

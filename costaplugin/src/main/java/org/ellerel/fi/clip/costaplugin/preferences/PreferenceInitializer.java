@@ -20,7 +20,7 @@ public class PreferenceInitializer extends AbstractPreferenceInitializer {
 
 			PreferencesManager prefManager = PreferencesManager.getInstance();
 			for(int i=0; i<prefManager.getManualOptions().size(); i++){
-				PreferenceOption option = (PreferenceOption)prefManager.getManualOptions().get(i);
+				PreferenceOption option = prefManager.getManualOptions().get(i);
 				store.setDefault(option.getOption(), option.getDefaultValue());
 			}
 			store.setDefault(PreferenceConstants.USE_AUTO_PREFERENCES, "Automatic");
