@@ -182,14 +182,14 @@ public class AnalyzeMethodTest {
 	}
 
 	@Test
-	public void hasMethodFinishReadsTheTerminationLine() throws Exception {
-		assertEquals("yes", CostaAnalyzer.hasMethodFinish("x\nTerminates?: yes\n"));
-		assertEquals("no", CostaAnalyzer.hasMethodFinish("Terminates?: no"));
-		assertEquals("unknown", CostaAnalyzer.hasMethodFinish("Terminates?: unknown because"));
-		assertEquals("", CostaAnalyzer.hasMethodFinish("The Upper Bound"));
+	public void getMethodFinishReadsTheTerminationLine() throws Exception {
+		assertEquals("yes", CostaAnalyzer.getMethodFinish("x\nTerminates?: yes\n"));
+		assertEquals("no", CostaAnalyzer.getMethodFinish("Terminates?: no"));
+		assertEquals("unknown", CostaAnalyzer.getMethodFinish("Terminates?: unknown because"));
+		assertEquals("", CostaAnalyzer.getMethodFinish("The Upper Bound"));
 		for (String wrong : new String[] { "Terminates?: maybe", null }) {
 			try {
-				CostaAnalyzer.hasMethodFinish(wrong);
+				CostaAnalyzer.getMethodFinish(wrong);
 				fail(wrong);
 			} catch (CostaException e) {
 			}

@@ -29,7 +29,7 @@ public class CostaAnalyzer {
 
 
 	// The different types of analysis that can be used into the plug-in
-	public static final String NIST_TYPE = "ninst";
+	public static final String NINST_TYPE = "ninst";
 	public static final String HEAP_TYPE = "heap";
 	public static final String CALLS_TYPE = "ncalls";
 	public static final String PEAK_TYPE = "peak";
@@ -204,8 +204,8 @@ public class CostaAnalyzer {
 			if (positionFinalUB == -1) {
 				positionFinalUB = message.length();
 			}
-			String ubResult = message.substring(positionUB, positionFinalUB);
-			resultBuffer.append(ubResult.replace("'", "\'"));
+			String ubText = message.substring(positionUB, positionFinalUB);
+			resultBuffer.append(ubText.replace("'", "\'"));
 		}
 		UBmarkerText = resultBuffer.toString();
 		// Any "FAILED" in the section gives UB_KO. A missing section leaves an empty text, which
@@ -267,7 +267,7 @@ public class CostaAnalyzer {
 	 * @param message message with the analysis result
 	 * @throws CostaException
 	 */
-	public static String hasMethodFinish(String message) throws CostaException {
+	public static String getMethodFinish(String message) throws CostaException {
 		if (message == null) {
 			throw new CostaException("Invalid method analysis response");
 		}

@@ -73,7 +73,7 @@ public class CostaShellCommand {
       buffer.append(" -u '");
       buffer.append(methodInfo.getParameterNames());
       buffer.append("=");
-      buffer.append(parseUBCkecher(methodInfo.getUbCheck()));
+      buffer.append(parseUBCheck(methodInfo.getUbCheck()));
       buffer.append("' ");
     }
     buffer.append(getFlagsValues());
@@ -156,7 +156,7 @@ public class CostaShellCommand {
    * @param ubCheck
    * @return the trimmed text after the first '=', or an empty string
    */
-  private String parseUBCkecher(String ubCheck){
+  private String parseUBCheck(String ubCheck){
     // For example, "ub = n+1" gives "n+1", and text without '=' gives an empty string.
     if (ubCheck != null && ubCheck.contains("=")){
       int position = ubCheck.indexOf('=');

@@ -60,8 +60,8 @@ public class ContextDialog extends Dialog {
 			GridLayout layout = new GridLayout(1, false);
 			composite.setLayout(layout);
 
-			Label label2 = new Label(composite, SWT.NONE);
-			label2.setText("Context Information");
+			Label label = new Label(composite, SWT.NONE);
+			label.setText("Context Information");
 
 			context = new Text(composite, SWT.BORDER
 					| SWT.SINGLE);

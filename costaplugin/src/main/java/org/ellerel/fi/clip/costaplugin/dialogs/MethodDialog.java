@@ -81,8 +81,8 @@ public class MethodDialog extends Dialog
 			GridLayout layout = new GridLayout(1, false);
 			composite.setLayout(layout);
 
-			Label label2 = new Label(composite, SWT.NONE);
-			label2.setText("Context Information:");
+			Label contextLabel = new Label(composite, SWT.NONE);
+			contextLabel.setText("Context Information:");
 
 			contextForm = new Text(composite, SWT.BORDER);
 			contextForm.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));

@@ -67,58 +67,58 @@ public class MethodMarker {
 	/**
 	 * Maps a JML kind to its message prefix; createLoopMarkers skips any kind not listed here.
 	 */
-	public static final HashMap<String, String> mapCosta = new HashMap<String, String>();
+	public static final HashMap<String, String> JML_PREFIXES = new HashMap<String, String>();
 
 	static {
-		mapCosta.put("loop_invariant", "Loop Invariant: ");
-		mapCosta.put("decreases", "Decreasing: ");
-		mapCosta.put("warn", "");
+		JML_PREFIXES.put("loop_invariant", "Loop Invariant: ");
+		JML_PREFIXES.put("decreases", "Decreasing: ");
+		JML_PREFIXES.put("warn", "");
 	}
 
 	public static void addMarker(IResource resource, int line, String message, String location,
-			String markerMessage) throws CostaException {
+			String analysisType) throws CostaException {
 		try {
 			verifyMarker(resource, location);
 			IMarker marker = null;
-			String terminates = CostaAnalyzer.hasMethodFinish(message);
+			String terminates = CostaAnalyzer.getMethodFinish(message);
 			// Any termination answer other than "yes" or empty makes this a warning marker
 			// whatever kind it reports; the severity below uses the same test.
 			if (!"yes".equals(terminates) && !"".equals(terminates)) {
 				marker = resource.createMarker(WARN_MARKER_ID);
 			}
-			if ("ninst".equals(markerMessage)) {
+			if (CostaAnalyzer.NINST_TYPE.equals(analysisType)) {
 				if (marker == null) {
 					marker = resource.createMarker(NINS_MARKER_ID);
 				}
 				marker.setAttribute(IMarker.MESSAGE, "Number of Inst: " + message);
-			} else if ("heap".equals(markerMessage)) {
+			} else if (CostaAnalyzer.HEAP_TYPE.equals(analysisType)) {
 				if (marker == null) {
 					marker = resource.createMarker(HEAP_MARKER_ID);
 				}
 				marker.setAttribute(IMarker.MESSAGE, "Heap Consumption: " + message);
-			} else if ("ncalls".equals(markerMessage)) {
+			} else if (CostaAnalyzer.CALLS_TYPE.equals(analysisType)) {
 				if (marker == null) {
 					marker = resource.createMarker(NCALLS_MARKER_ID);
 				}
 				marker.setAttribute(IMarker.MESSAGE, "Number of calls: " + message);
-			} else if ("peak".equals(markerMessage)) {
+			} else if (CostaAnalyzer.PEAK_TYPE.equals(analysisType)) {
 				if (marker == null) {
 					marker = resource.createMarker(PEAK_HEAP_MARKER_ID);
 				}
 				marker.setAttribute(IMarker.MESSAGE, "Peak Heap Consumption: " + message);
-			} else if ("mmr".equals(markerMessage)) {
+			} else if (CostaAnalyzer.MMR_TYPE.equals(analysisType)) {
 				if (marker == null) {
 					// mmr and termin reuse the NINS marker type.
 					marker = resource.createMarker(NINS_MARKER_ID);
 				}
 				marker.setAttribute(IMarker.MESSAGE, "Minimal Memory Requirement: " + message);
-			} else if ("termin".equals(markerMessage)) {
+			} else if (CostaAnalyzer.TERMINATION_TYPE.equals(analysisType)) {
 				if (marker == null) {
 					marker = resource.createMarker(NINS_MARKER_ID);
 				}
 				marker.setAttribute(IMarker.MESSAGE, "Termination: " + message);
 			}
-			// If markerMessage matches no kind and no warning marker was created, marker is still
+			// If analysisType matches no kind and no warning marker was created, marker is still
 			// null here, and the exception is reported to the console.
 			if (!"yes".equals(terminates) && !"".equals(terminates)) {
 				marker.setAttribute(IMarker.SEVERITY, IMarker.SEVERITY_WARNING);
@@ -133,15 +133,15 @@ public class MethodMarker {
 	}
 
 	public static void addUBMarker(IResource resource, int line, String message, String location,
-			String markerMessage) throws CostaException {
+			String ubResult) throws CostaException {
 		try {
 			verifyUBMarker(resource, location);
 			IMarker marker = null;
-			if ("UB_OK".equals(markerMessage)) {
+			if (CostaAnalyzer.UB_OK.equals(ubResult)) {
 				marker = resource.createMarker(UB_OK_MARKER_ID);
 				marker.setAttribute(IMarker.MESSAGE, message);
 				marker.setAttribute(IMarker.SEVERITY, IMarker.SEVERITY_INFO);
-			} else if ("UB_KO".equals(markerMessage)) {
+			} else if (CostaAnalyzer.UB_KO.equals(ubResult)) {
 				marker = resource.createMarker(UB_FAIL_MARKER_ID);
 				marker.setAttribute(IMarker.MESSAGE, message);
 				marker.setAttribute(IMarker.SEVERITY, IMarker.SEVERITY_WARNING);
@@ -230,7 +230,7 @@ public class MethodMarker {
 		for (int i = 0; i < markers.size(); i++) {
 			try {
 				MarkerInfo m = markers.get(i);
-				String msg = mapCosta.get(m.getJml());
+				String msg = JML_PREFIXES.get(m.getJml());
 				if (msg == null) {
 					continue;
 				}

@@ -38,7 +38,7 @@ public class CostaPreferencePage extends FieldEditorPreferencePage implements IW
 		GridLayout gridType = new GridLayout(6, false);
 		compType.setLayout(gridType);
 		PreferencesManager prefManager = PreferencesManager.getInstance();
-		CostaAnalysisTypeComboFieldEditor analisysType = new CostaAnalysisTypeComboFieldEditor(prefManager.getCostModels().getOption(), 
+		CostaAnalysisTypeComboFieldEditor analysisType = new CostaAnalysisTypeComboFieldEditor(prefManager.getCostModels().getOption(), 
 				prefManager.getCostModels().getDescription(), 
 				prefManager.getCostModels().getOptions(), compType);
 
@@ -47,7 +47,7 @@ public class CostaPreferencePage extends FieldEditorPreferencePage implements IW
 		StringFieldEditor methodField = new StringFieldEditor(PreferenceConstants.P_METHOD_NAME, "&Method Name", compType);
 		StringFieldEditor clazzField = new StringFieldEditor(PreferenceConstants.P_CLAZZ_NAME, "&Class Name", compType);
 		AnalysisTypeChangeListener analysisListener = new AnalysisTypeChangeListener(methodField, clazzField, gcEditor, this, compType); 
-		analisysType.setAnalysisTypeChangeListener(analysisListener);
+		analysisType.setAnalysisTypeChangeListener(analysisListener);
 		// Sets the initial enabled state from the stored type, because the listener fires only
 		// when the type changes.
 		if(!"ncalls".equals(getPreferenceStore().getString(PreferenceConstants.P_ANALYSIS_TYPE))){
@@ -66,7 +66,7 @@ public class CostaPreferencePage extends FieldEditorPreferencePage implements IW
 		UseDefaultChangeListener useAutoChangeListener = new UseDefaultChangeListener(this);
 		combo.setUseAutoChangeListener(useAutoChangeListener);
 
-		addField(analisysType);
+		addField(analysisType);
 		addField(gcEditor);
 		addField(methodField);
 		addField(clazzField);
@@ -74,8 +74,8 @@ public class CostaPreferencePage extends FieldEditorPreferencePage implements IW
 		addField(logCombo);
 		// This key is the same string as P_COMPUTE_ASYMPTOTIC_UB, so both constants name one
 		// preference.
-		ComboFieldEditor ub_combo = new ComboFieldEditor(PreferenceConstants.P_ASYMPTOTIC_UB, "&Compute the asymptotic upper bound", PreferenceConstants.ANALYSIS_UB, compType);
-		addField(ub_combo);
+		ComboFieldEditor ubCombo = new ComboFieldEditor(PreferenceConstants.P_ASYMPTOTIC_UB, "&Compute the asymptotic upper bound", PreferenceConstants.ANALYSIS_UB, compType);
+		addField(ubCombo);
 
 		// Empty composites are spacer cells in the page grid.
 		new Composite(getFieldEditorParent(), SWT.LEFT);

@@ -3,7 +3,7 @@ package org.ellerel.fi.clip.costaplugin.preferences;
 public class PreferenceConstants {
 	public static final String P_EXPLICIT_EXCEPTIONS = "enable_method_exception_exit";
 	public static final String P_IMPLICIT_EXCEPTIONS = "enable_jvm_exception";
-	public static final String P_ANALIZE_STD_LIBRARIES ="go_into_java_api";
+	public static final String P_ANALYZE_STD_LIBRARIES ="go_into_java_api";
 	public static final String P_EXTRACTS_LOOPS = "extract_loops";
 	public static final String P_FIX_POINT_ANSWER_INFO = "compute_abstract_answers";
 	public static final String P_SLICING_COST_IRRELEVANT = "enable_slicing";
